@@ -1,0 +1,11 @@
+package com.bytedance.bytehouse.commons
+
+object Properties {
+
+  type PropertiesType = Map[String, String]
+
+  object PropertiesType {
+    def empty: PropertiesType = Map.empty
+  }
+
+}
