@@ -1,5 +1,7 @@
 package com.bytedance.bytehouse.clickhouse
 
+import com.bytedance.bytehouse.table.SettingsArgs
+
 object ClickHouseSqlClauseUtils {
 
   /**
@@ -13,6 +15,29 @@ object ClickHouseSqlClauseUtils {
 
   object WhereClauseSetting {
     def of(fragments: String*): WhereClauseSetting = WhereClauseSetting(fragments)
+  }
+
+  /**
+   * The clauses after a CREATE TABLE's engine; a table without ORDER BY is ordered by nothing.
+   */
+  final case class CreateTableClauseSettings(
+      partitionBy: Option[String] = None,
+      orderBy: Option[String] = None,
+      primaryKey: Option[String] = None,
+      uniqueKey: Option[String] = None,
+      settings: SettingsArgs = SettingsArgs()) {
+
+    def sql: String = Seq(
+      partitionBy.map(expr => s"PARTITION BY $expr"),
+      Some(s"ORDER BY ${orderBy.getOrElse("tuple()")}"),
+      primaryKey.map(expr => s"PRIMARY KEY $expr"),
+      uniqueKey.map(expr => s"UNIQUE KEY $expr"),
+      Some(settings.clause).filter(_.nonEmpty)
+    ).flatten.mkString(" ")
+  }
+
+  object CreateTableClauseSettings {
+    val default_ : CreateTableClauseSettings = CreateTableClauseSettings()
   }
 
 }

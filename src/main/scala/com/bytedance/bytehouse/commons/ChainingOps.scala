@@ -11,6 +11,10 @@ object ChainingOps {
 
   final class ChainingOps[A](private val self: A) extends AnyVal {
 
+    def pipe[B](f: A => B): B = f(self)
+
+    def |>[B](f: A => B): B = f(self)
+
     def tap[U](f: A => U): A = {
       f(self)
       self

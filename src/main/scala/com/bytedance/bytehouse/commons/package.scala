@@ -7,6 +7,8 @@ package object commons {
     /**
      * A SQL string literal: backslashes and single quotes escaped, then wrapped in single quotes.
      */
+    def nonBlank: Boolean = str != null && str.trim.nonEmpty
+
     def singleQuoted: String = s"'${str.replace("\\", "\\\\").replace("'", "\\'")}'"
   }
 

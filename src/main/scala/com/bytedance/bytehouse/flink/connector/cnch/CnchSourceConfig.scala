@@ -1,6 +1,7 @@
 package com.bytedance.bytehouse.flink.connector.cnch
 
 import com.bytedance.bytehouse.flink.connector.clickhouse._
+import com.bytedance.bytehouse.flink.configuration.ConfigOptionsLike
 
 trait CnchSourceConfigDefaults extends ClickHouseSourceConfigCommonDefaults
 

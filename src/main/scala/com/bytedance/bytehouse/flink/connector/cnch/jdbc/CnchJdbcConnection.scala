@@ -25,7 +25,7 @@ final class CnchJdbcConnectionOctopus(override protected val getShardUrls: () =>
   /**
    * Implicit so that inherited code needing a Level picks up the level from the config.
    */
-  override implicit protected val logLevel: Level = cnchJdbcConfig.jdbcLogLevel
+  override implicit protected lazy val logLevel: Level = cnchJdbcConfig.jdbcLogLevel
 }
 
 object CnchJdbcConnection {

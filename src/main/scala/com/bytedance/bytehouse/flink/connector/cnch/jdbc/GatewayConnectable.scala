@@ -6,6 +6,7 @@ import com.bytedance.bytehouse.commons.Implicits._
 import com.bytedance.bytehouse.commons.net.SchemedNetAddress
 import com.bytedance.bytehouse.commons.{StringOps, SystemUtils}
 import com.bytedance.bytehouse.flink.connector.cnch.GatewayConfig
+import com.bytedance.bytehouse.flink.connector.cnch.jdbc.GatewayConnectable.JdbcThroughGateway
 import com.bytedance.bytehouse.jdbc.{ByteHouseDriver, JdbcAddressBuilder, JdbcConnectionMode, JdbcOctopus}
 import com.bytedance.bytehouse.jdk.JdkConstants._
 import org.apache.logging.log4j.{Level, LogManager}

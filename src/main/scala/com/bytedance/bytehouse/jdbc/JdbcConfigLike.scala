@@ -1,0 +1,16 @@
+package com.bytedance.bytehouse.jdbc
+
+import org.apache.logging.log4j.Level
+
+/**
+ * What the octopus family needs to open connections.
+ */
+trait JdbcConfigLike extends Serializable {
+  def connectionMode: JdbcConnectionMode
+
+  def database: String
+
+  def driverProperties: Map[String, String]
+
+  def jdbcLogLevel: Level
+}

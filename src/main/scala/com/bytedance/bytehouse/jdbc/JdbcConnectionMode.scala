@@ -1,0 +1,19 @@
+package com.bytedance.bytehouse.jdbc
+
+/**
+ * How JDBC connections reach the database: through a gateway, or directly to a server or worker.
+ */
+trait JdbcConnectionMode extends Serializable {
+
+  /**
+   * Which of the shard URLs to connect to, when the mode names one.
+   */
+  def assignHint: Option[AssignHint] = None
+
+}
+
+/**
+ * The shard URL at `index` (wrapping around the list). A strict hint connects to that URL alone;
+ * otherwise the others are tried in turn when it cannot be reached.
+ */
+final case class AssignHint(index: Int, strict: Boolean)

@@ -1,0 +1,38 @@
+// Stand-in for the CNCH JDBC driver: it accepts the URIs the connector builds,
+// jdbc:bytehouse://host:port/database?settings, and hands each connection to the stand-in CNCH
+// server (com.bytedance.bytehouse.stubs.CnchServerStandIn). Credentials, region and warehouse
+// settings are accepted and not checked.
+package com.bytedance.bytehouse.jdbc
+
+import java.net.URI
+import java.sql.{Connection, Driver, DriverPropertyInfo, SQLFeatureNotSupportedException}
+import java.util.Properties
+import java.util.logging.Logger
+
+import com.bytedance.bytehouse.stubs.CnchServerStandIn
+
+class ByteHouseDriver extends Driver {
+
+  override def connect(url: String, info: Properties): Connection = {
+    if (!acceptsURL(url)) return null
+    val uri = new URI(url.stripPrefix("jdbc:"))
+    val database = Option(uri.getPath).map(_.stripPrefix("/")).filter(_.nonEmpty).getOrElse("default")
+    CnchServerStandIn.connect(uri.getHost, uri.getPort, database)
+  }
+
+  override def acceptsURL(url: String): Boolean = url != null && url.startsWith(ByteHouseDriver.Prefix)
+
+  override def getPropertyInfo(url: String, info: Properties): Array[DriverPropertyInfo] = Array.empty
+
+  override def getMajorVersion: Int = 1
+
+  override def getMinorVersion: Int = 0
+
+  override def jdbcCompliant(): Boolean = false
+
+  override def getParentLogger: Logger = throw new SQLFeatureNotSupportedException()
+}
+
+object ByteHouseDriver {
+  val Prefix = "jdbc:bytehouse://"
+}
