@@ -44,7 +44,7 @@ object CnchSqlUtils {
     s"SELECT commit_ts FROM system.cnch_transactions WHERE txn_id = ${txId.singleQuoted}"
 
   def sqlInspectInsertLabel(label: String, database: String, tableName: String): String =
-    s"SELECT status FROM system.insert_labels WHERE database = ${database.singleQuoted} AND table = ${tableName.singleQuoted} AND label = ${label.singleQuoted}"
+    s"SELECT status FROM system.insert_labels WHERE database = ${database.singleQuoted} AND table_name = ${tableName.singleQuoted} AND label = ${label.singleQuoted}"
 
   def sqlSystemStopMerges(fullyQualifiedTableName: String): String = s"SYSTEM STOP MERGES $fullyQualifiedTableName"
 

@@ -12,10 +12,6 @@ import com.bytedance.bytehouse.commons.net.SchemedNetAddress
 class JdbcConnectionOctopus[D <: Driver: ClassTag](getShardUrls: () => Seq[SchemedNetAddress], config: JdbcConfigLike)
     extends JdbcOctopus[Connection, D](getShardUrls, config) {
 
-  override protected val connectionMode: JdbcConnectionMode = config.connectionMode
-
   override protected def open(): Connection = openConnection()
-
-  override protected def isClosed(connection: Connection): Boolean = connection.isClosed
 
 }

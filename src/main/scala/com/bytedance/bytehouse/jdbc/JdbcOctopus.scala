@@ -1,11 +1,12 @@
 package com.bytedance.bytehouse.jdbc
 
-import java.sql.{Connection, Driver, SQLException}
+import java.sql.{Connection, Driver, SQLException, Statement}
 
 import scala.reflect.{classTag, ClassTag}
 import scala.util.{Random, Try}
 
 import com.bytedance.bytehouse.commons.ChainingOps._
+import com.bytedance.bytehouse.commons.Using
 import com.bytedance.bytehouse.commons.net.SchemedNetAddress
 
 /**
@@ -26,17 +27,29 @@ abstract class JdbcOctopus[A <: AutoCloseable, D <: Driver: ClassTag](
   @transient
   private var resource: Option[A] = None
 
-  protected def open(): A
+  protected val connectionMode: JdbcConnectionMode = config.connectionMode
 
-  protected def isClosed(resource: A): Boolean
+  protected def open(): A
 
   override def apply(): A = synchronized {
     resource.filterNot(isClosed).getOrElse(open().tap(opened => resource = Some(opened)))
   }
 
+  /**
+   * Closes the resource, and the connection of a statement.
+   */
   override def close(): Unit = synchronized {
-    resource.foreach(_.close())
+    resource.foreach {
+      case statement: Statement => Using.resource(statement.getConnection)(_ => statement.close())
+      case other => other.close()
+    }
     resource = None
+  }
+
+  private def isClosed(resource: A): Boolean = resource match {
+    case connection: Connection => connection.isClosed
+    case statement: Statement => statement.isClosed
+    case _ => false
   }
 
   /**

@@ -78,7 +78,8 @@ final case class CnchConfig(
     logInvalidFieldValue: Boolean = Options.logInvalidFieldValue.defaultValue(),
     logQueries: Boolean = Options.logQueries.defaultValue(),
     logRecordsIn: Boolean = Options.logRecordsIn.defaultValue(),
-    logRecordsOut: Boolean = Options.logRecordsOut.defaultValue())
+    logRecordsOut: Boolean = Options.logRecordsOut.defaultValue(),
+    useGemini: Boolean = false)
     extends GatewayConfig
     with BytehouseCdwConfig
     with CnchSourceConfig {

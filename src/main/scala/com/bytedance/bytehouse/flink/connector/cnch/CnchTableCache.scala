@@ -23,7 +23,7 @@ case class CnchTableCache(config: CnchConfig) extends ClickHouseTableCache {
     val jdbcConfig: CnchJdbc.Config = {
       // Copy keeps the shared config unchanged; only this statement targets the given database and
       // table.
-      var jdbcConfig = CnchJdbc.Config.by(config.copy(dbName = dbName, tableName = tableName))
+      var jdbcConfig = CnchJdbc.Config.by(config.copy(database = dbName, tableName = tableName))
       // Direct worker flush through a gateway without token and region: reset warehouse and worker hints
       if (config.isFlushWorkerDirect && config.gatewayHost.isDefined && config.gatewayApiToken.isEmpty && config.gatewayRegion.isEmpty) jdbcConfig = jdbcConfig.withWarehouseSelectHint(0).withWorkerAssignHint(0, true)
       jdbcConfig

@@ -205,7 +205,7 @@ object CnchUtils {
     gatewayHost = Some(gatewayHost),
     gatewayPort = gatewayPort,
     gatewayApiToken = Some(gatewayApiToken),
-    vwWarehouse = Some(gatewayWarehouse),
+    gatewayWarehouse = Some(gatewayWarehouse),
     database = database,
     tableName = tableName,
   ) |> { cnchConfig =>
@@ -227,10 +227,10 @@ object CnchUtils {
     gatewayRegion = Some(gatewayRegion),
     gatewayHost = Some(gatewayHost),
     gatewayPort = gatewayPort,
-    accountID = Some(accountId),
+    gatewayAccount = Some(accountId),
     username = Some(username),
     password = Some(password),
-    vwWarehouse = Some(gatewayWarehouse),
+    gatewayWarehouse = Some(gatewayWarehouse),
     database = database,
     tableName = tableName,
   ) |> { cnchConfig =>
@@ -258,7 +258,7 @@ object CnchUtils {
     gatewayImpersonatedAccountID = Some(gatewayImpersonatedAccountID |> Preconditions.checkNonBlank),
     gatewayImpersonatedUserID = Some(gatewayImpersonatedUserID |> Preconditions.checkNonBlank),
     gatewayImpersonatedUserActiveRole = Option(gatewayImpersonatedUserActiveRole).filter(_.trim.nonEmpty),
-    vwWarehouse = Some(gatewayWarehouse),
+    gatewayWarehouse = Some(gatewayWarehouse),
     database = database,
     tableName = tableName,
   ) |> { cnchConfig =>
@@ -271,7 +271,7 @@ object CnchUtils {
                     tableName: String): CnchJdbc.Config = {
     val config = CnchConfig(
       gatewayHost = Some(geminiHost),
-      accountID = Some(gatewayAccount),
+      gatewayAccount = Some(gatewayAccount),
       database = database,
       tableName = tableName,
       useGemini = true,
@@ -290,7 +290,7 @@ object CnchUtils {
                     tableName: String): CnchJdbc.Config = {
     val config = CnchConfig(
       gatewayHost = Some(geminiHost),
-      accountID = Some(gatewayAccount),
+      gatewayAccount = Some(gatewayAccount),
       database = database,
       tableName = tableName,
       useGemini = true,

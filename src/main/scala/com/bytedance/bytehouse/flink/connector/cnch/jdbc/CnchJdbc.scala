@@ -1,6 +1,6 @@
 package com.bytedance.bytehouse.flink.connector.cnch.jdbc
 
-import com.bytedance.bytehouse.cnch.CnchConnectable.{ServerDirect, WorkerDirect}
+import com.bytedance.bytehouse.cnch.CnchConnectable.{CnchDirect, ServerDirect, WorkerDirect}
 import com.bytedance.bytehouse.commons.net.NetAddress
 import com.bytedance.bytehouse.flink.connector.cnch.CnchConfig
 import com.bytedance.bytehouse.flink.connector.cnch.jdbc.GatewayConnectable.JdbcThroughGateway
@@ -65,13 +65,16 @@ object CnchJdbc {
     def by(config: CnchConfig): Config = {
       import DriverSettingKeyNames._
       implicit val logLevel: Level = config.typedJdbcLogLevel
-      if (config.isEnableSslRequired) GatewayConnectable.enableSslProtocol()
+      // With neither a host nor the gateway flag, the server comes from the environment.
+      val isEnvironmentServer = config.gatewayHost.isEmpty && config.isJdbcThroughGateway.isEmpty && sys.env.contains(envServerAddress)
+      val isSslRequired = !isEnvironmentServer && config.isEnableSslRequired
+      if (isSslRequired) GatewayConnectable.enableSslProtocol()
       val customSettings = config.jdbcCustomSettings.toSeq
         .flatMap(_.split(","))
         .map(_.split("=", 2))
         .collect { case Array(key, value) => key.trim -> value.trim }
       Config(
-        connectionMode = config.jdbcConnectionMode,
+        connectionMode = if (isEnvironmentServer) CnchDirect else config.jdbcConnectionMode,
         jdbcLogLevel = logLevel,
         database = config.database,
         address = config.resolvedGatewayHost.map(resolved => NetAddress(resolved.host, config.gatewayPort)),
@@ -84,7 +87,7 @@ object CnchJdbc {
           impersonatedAccountId -> config.gatewayImpersonatedAccountID,
           impersonatedUserId -> config.gatewayImpersonatedUserID,
           impersonatedUserActiveRole -> config.gatewayImpersonatedUserActiveRole,
-          secure -> Some(config.isEnableSslRequired.toString)
+          secure -> Some(isSslRequired.toString)
         ).collect { case (key, Some(value)) => key -> value }.toMap ++ customSettings)
     }
   }

@@ -1,0 +1,7 @@
+package com.bytedance.bytehouse.jdbc
+
+object JdbcPreparedStatement {
+
+  final case class BySql(sql: String)
+
+}
