@@ -81,7 +81,7 @@ abstract class AbstractClickHouseTableDdlInfo(ddl: String) extends Serializable 
   def clauseUniqueKey: String = clause(UniqueKey)
   def exprUniqueKey: String = expr(UniqueKey)
   def colNamesUniqueKey: Array[String] = colNames(UniqueKey)
-  def optionalClauseUniqueKey: JOption[String] = toOptional(clauseUniqueKey)
+  def optionalClauseUniqueKey(): JOption[String] = toOptional(clauseUniqueKey)
   def optionalExprUniqueKey: JOption[String] = toOptional(exprUniqueKey)
   def optionalColNamesUniqueKey: JOption[String] = toOptional(colNamesUniqueKey)
 

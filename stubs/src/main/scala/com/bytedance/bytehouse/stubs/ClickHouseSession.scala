@@ -23,7 +23,17 @@ final class ClickHouseSession(h2: Connection, system: Connection) {
 
   def emptyResult(): ResultSet = h2.createStatement().executeQuery("SELECT 0 AS empty FROM (VALUES (0)) WHERE FALSE")
 
-  def preparable(sql: String): String = withoutSettings(sql)._1
+  def preparable(sql: String): String = upserting(withoutSettings(sql)._1)
+
+  // An insert into a table with a UNIQUE KEY replaces the rows with the same key.
+  private def upserting(sql: String): String = sql match {
+    case InsertValues(a, b, columns, values) =>
+      val (db, table) = qualified(a, b)
+      tableInfo(db, table).flatMap(info => Option(info._2)).fold(sql) { uniqueKey =>
+        s"MERGE INTO ${quoted(db, table)} ${Option(columns).getOrElse("")} KEY (${uniqueKey.stripPrefix("(").stripSuffix(")")}) VALUES$values"
+      }
+    case _ => sql
+  }
 
   /**
    * Runs one statement: its result set, or None when it gives none.
@@ -98,7 +108,7 @@ final class ClickHouseSession(h2: Connection, system: Connection) {
       None
     case (plain, settings) =>
       val statement = h2.createStatement()
-      val result = if (statement.execute(plain)) Some(statement.getResultSet) else None
+      val result = if (statement.execute(upserting(plain))) Some(statement.getResultSet) else None
       lastUpdateCount = statement.getUpdateCount
       (settings.get("insert_label"), plain) match {
         case (Some(label), InsertInto(a, b)) =>
@@ -198,6 +208,7 @@ object ClickHouseSession {
   private val End = """(?i)(COMMIT|ROLLBACK)""".r
   private val CurrentTransaction = """(?is)SELECT\s+txn_id\s+AS\s+(\w+)\s+FROM\s+system\.current_transaction""".r
   private val StopMerges = s"""(?is)SYSTEM\\s+STOP\\s+MERGES\\s+$Name""".r
+  private val InsertValues = s"""(?is)INSERT\\s+INTO\\s+$Name\\s*(\\([^)]*\\))?\\s*VALUES(.*)""".r
   private val InsertInto = s"""(?is)INSERT\\s+INTO\\s+$Name.*""".r
   private val TrailingSettings = """(?is)(.*?)\s+SETTINGS\s+((?:\w+\s*=\s*(?:'[^']*'|[\w.-]+)\s*,?\s*)+)""".r
   private val Setting = """(\w+)\s*=\s*('[^']*'|[\w.-]+)""".r

@@ -1,9 +1,10 @@
 package com.bytedance.bytehouse.flink.connector.cnch
 
-import java.time.{Duration => JDuration}
+import java.time.{Instant, ZoneId, ZoneOffset, Duration => JDuration}
 
 import scala.concurrent.duration.Duration
 
+import com.bytedance.bytehouse.commons.JavaDurationOps
 import com.bytedance.bytehouse.commons.LoggingUtils.logLevelForName
 import com.bytedance.bytehouse.flink.connector.cnch.{CnchConfigOptions => Options}
 import org.apache.flink.configuration.{ConfigOption, ReadableConfig}
@@ -87,11 +88,17 @@ final case class CnchConfig(
   @transient
   lazy val typedJdbcLogLevel: Level = logLevelForName(jdbcLogLevel)
 
+  /**
+   * The zone offset of DateTime values: the configured one, else the JVM's.
+   */
+  def timestampOffsetWithFallback: ZoneOffset =
+    timestampOffset.map(ZoneOffset.of).getOrElse(ZoneId.systemDefault().getRules.getOffset(Instant.now()))
+
 }
 
 object CnchConfig {
 
-  private def toScala(duration: JDuration): Duration = Duration.fromNanos(duration.toNanos)
+  private def toScala(duration: JDuration): Duration = duration.asScala
 
   private def optional[T](option: ConfigOption[T])(implicit options: ReadableConfig): Option[T] = {
     val value = options.getOptional(option)

@@ -31,7 +31,7 @@ class CnchTableSink(
    */
   @transient
   private implicit lazy val sinkMode: SinkMode = {
-    config.getSinkMode(getUpstreamChangelogMode _, schema, inferSinkModeFromDdl _).tap { sm =>
+    config.getSinkMode(getUpstreamChangelogMode, schema, inferSinkModeFromDdl).tap { sm =>
       log.info(s"Sink mode: ${sm.typeName}")
     }
   }

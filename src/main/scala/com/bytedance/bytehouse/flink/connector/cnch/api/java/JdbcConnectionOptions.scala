@@ -1,0 +1,25 @@
+package com.bytedance.bytehouse.flink.connector.cnch.api.java
+
+import com.bytedance.bytehouse.flink.connector.cnch.CnchConfig
+
+/**
+ * Where a user's statement runs: the host and port of CNCH or its gateway, and the database.
+ */
+final case class JdbcConnectionOptions(
+    host: String,
+    port: Int,
+    database: String,
+    username: Option[String] = None,
+    password: Option[String] = None) {
+
+  def withCredentials(username: String, password: String): JdbcConnectionOptions =
+    copy(username = Some(username), password = Some(password))
+
+  def toCnchConfig(): CnchConfig = CnchConfig(
+    database = database,
+    tableName = "",
+    gatewayHost = Some(host),
+    gatewayPort = port,
+    username = username,
+    password = password)
+}
