@@ -162,7 +162,7 @@ object AbstractClickHouseTableDdlInfo {
   private def topLevelOnly(text: String): String =
     text.zip(depths(text)).map { case (c, depth) => if (depth == 0) c else '\u0000' }.mkString
 
-  private def splitTopLevel(text: String, separator: Char): IndexedSeq[String] = {
+  private[clickhouse] def splitTopLevel(text: String, separator: Char): IndexedSeq[String] = {
     val masked = topLevelOnly(text)
     val cuts = -1 +: masked.indices.filter(masked(_) == separator) :+ text.length
     cuts.zip(cuts.tail).map { case (from, until) => text.substring(from + 1, until).trim }

@@ -38,6 +38,8 @@ trait ClickHouseOutputFormatLike[A, S] extends Serializable {
 
   def write(record: A): Unit
 
+  def flush(): Unit
+
   def restore(carriedForward: Seq[S]): Unit
 
   def close(): Unit

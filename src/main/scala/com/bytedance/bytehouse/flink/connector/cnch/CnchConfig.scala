@@ -89,6 +89,17 @@ final case class CnchConfig(
   lazy val typedJdbcLogLevel: Level = logLevelForName(jdbcLogLevel)
 
   /**
+   * This config with the values the other one sets to other than their defaults.
+   */
+  def merge(other: CnchConfig): CnchConfig = {
+    val defaults = CnchConfig(database = "", tableName = "").productIterator
+    val merged = productIterator.zip(other.productIterator).zip(defaults).map {
+      case ((mine, theirs), default) => if (theirs != default) theirs else mine
+    }
+    getClass.getConstructors.head.newInstance(merged.map(_.asInstanceOf[AnyRef]).toSeq: _*).asInstanceOf[CnchConfig]
+  }
+
+  /**
    * The zone offset of DateTime values: the configured one, else the JVM's.
    */
   def timestampOffsetWithFallback: ZoneOffset =

@@ -86,7 +86,7 @@ final class CnchMultiSinkFunction[IN](
 	 */
 	private def createConfigCopy(qualifiedTableName: QualifiedTableName) = {
 		config.copy(
-			databaseName = qualifiedTableName.dbName,
+			database = qualifiedTableName.dbName,
 			tableName = qualifiedTableName.tableName
 		)
 	}

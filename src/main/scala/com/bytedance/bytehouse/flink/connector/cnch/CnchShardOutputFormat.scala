@@ -13,7 +13,10 @@ import com.bytedance.bytehouse.flink.connector.clickhouse.ClickHouseCheckpointin
 import com.bytedance.bytehouse.flink.connector.clickhouse.ClickHouseOutputFormatLike
 import com.bytedance.bytehouse.flink.connector.cnch.jdbc.{CnchJdbc, CnchJdbcPreparedStatementOctopus}
 import com.bytedance.bytehouse.flink.table.RowKindUtils.SinkMode
+import com.bytedance.bytehouse.flink.connector.clickhouse.metrics.AbstractClickHouseShardMetrics
+import com.bytedance.bytehouse.flink.table.catalog.ClickHouseToFlinkTableDataTypeAdapter
 import com.bytedance.bytehouse.flink.table.jdbc.JdbcStatementBuilder
+import com.bytedance.bytehouse.table.TableSchema.BasicTableSchema
 import org.apache.flink.api.common.state.ListState
 import org.apache.flink.table.catalog.ResolvedSchema
 import org.apache.flink.table.data.RowData
@@ -88,7 +91,7 @@ sealed abstract class CnchShardOutputFormat[A <: RowData](protected val config: 
     if (pending.size >= config.flushBatchSize) flush()
   }
 
-  def flush(): Unit = synchronized {
+  override def flush(): Unit = synchronized {
     if (pending.nonEmpty) {
       withRetries(attempt = 0)(executeInOrder())
       if (config.logRecordsOut) log.info(s"Flushed ${pending.size} records to $tableName")
@@ -140,6 +143,16 @@ sealed abstract class CnchShardOutputFormat[A <: RowData](protected val config: 
 object CnchShardOutputFormat {
 
   private val RetryBackoffMillis = 100L
+
+  /**
+   * The output format of a table of the multi-table sink, for its sink mode.
+   */
+  def build(config: CnchConfig, schema: BasicTableSchema, metricsOpt: Option[AbstractClickHouseShardMetrics],
+            sinkMode: SinkMode): CnchShardOutputFormat[RowData] = sinkMode match {
+    case SinkMode.Insert => new Insert[RowData](config, ClickHouseToFlinkTableDataTypeAdapter.adaptSchema(schema, Seq.empty), None)
+    case upsert: SinkMode.UpsertLike => new Upsert[RowData](config, upsert.schema, upsert)
+    case unsupported => throw new IllegalArgumentException(s"Unsupported sink mode: $unsupported")
+  }
 
   /**
    * A buffered write: the statement it goes to, how it binds its parameters, and what a checkpoint

@@ -1,11 +1,23 @@
 package com.bytedance.bytehouse.flink.table.catalog
 
+import scala.collection.JavaConverters._
+
+import com.bytedance.bytehouse.table.TableSchema.BasicTableSchema
 import org.apache.flink.table.api.DataTypes
+import org.apache.flink.table.catalog.{Column, ResolvedSchema, UniqueConstraint}
 import org.apache.flink.table.types.DataType
 
 object ClickHouseToFlinkTableDataTypeAdapter {
 
   private val Wrapped = """(?s)(\w+)\((.*)\)""".r
+
+  /**
+   * A table's schema in Flink types, keyed by the given columns.
+   */
+  def adaptSchema(schema: BasicTableSchema, primaryKey: Seq[String]): ResolvedSchema = new ResolvedSchema(
+    schema.columns.map { case (name, dataType) => Column.physical(name, adapt(dataType)): Column }.asJava,
+    java.util.Collections.emptyList(),
+    Some(primaryKey).filter(_.nonEmpty).map(keys => UniqueConstraint.primaryKey("unique_key", keys.asJava)).orNull)
 
   /**
    * The Flink type of a ClickHouse column type; only Nullable columns are nullable.

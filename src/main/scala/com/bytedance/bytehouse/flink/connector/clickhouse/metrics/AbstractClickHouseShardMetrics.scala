@@ -1,0 +1,6 @@
+package com.bytedance.bytehouse.flink.connector.clickhouse.metrics
+
+/**
+ * Write metrics of a table's output format.
+ */
+abstract class AbstractClickHouseShardMetrics extends Serializable
