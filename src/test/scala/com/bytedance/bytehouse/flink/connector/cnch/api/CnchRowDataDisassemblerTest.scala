@@ -16,7 +16,7 @@ class CnchRowDataDisassemblerTest {
       DataTypes.FIELD("active", DataTypes.BOOLEAN()),
       DataTypes.FIELD("deleted", DataTypes.BOOLEAN()),
       DataTypes.FIELD("day", DataTypes.DATE())).getLogicalType.asInstanceOf[RowType]
-    val row = GenericRowData.of(Int.box(7), StringData.fromString("a"), java.lang.Boolean.TRUE, java.lang.Boolean.FALSE, Int.box(1))
+    val row = GenericRowData.of(Int.box(7), StringData.fromString("a"), Boolean.box(true), Boolean.box(false), Int.box(1))
     assertArrayEquals(
       Array[AnyRef]("7", "a", "1", "0", "1970-01-02"),
       new CnchRowDataDisassembler(rowType).disassemble(row).toArray[AnyRef])

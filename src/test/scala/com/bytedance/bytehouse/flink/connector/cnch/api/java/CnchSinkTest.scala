@@ -38,7 +38,7 @@ class CnchSinkTest {
     run(CnchSink.sink(
       "INSERT INTO sinks.stream (id, name) VALUES (?, upper(?))",
       new JdbcStatementBuilder {
-        override def accept(statement: java.sql.PreparedStatement, record: RowData): Unit = {
+        override def accept(statement: _root_.java.sql.PreparedStatement, record: RowData): Unit = {
           statement.setInt(1, record.getInt(0))
           statement.setString(2, record.getString(1).toString)
         }
