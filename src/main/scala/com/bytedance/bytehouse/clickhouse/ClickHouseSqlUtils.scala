@@ -23,6 +23,17 @@ object ClickHouseSqlUtils extends SqlUtilsBase {
     s"SELECT ${selectList(fieldNames)} FROM $dbName.$tableName$where"
   }
 
+  def sqlSelect(dbName: String,
+                tableName: String,
+                columns: Seq[String],
+                filterCondition: Option[String],
+                querySettings: Option[String]): String =
+    Seq(
+      Some(s"SELECT ${selectList(columns)} FROM $dbName.$tableName"),
+      filterCondition.map(filter => s"WHERE $filter"),
+      querySettings.map(settings => s"SETTINGS $settings")
+    ).flatten.mkString(" ")
+
   def sqlDescribeTable(tableName: String): String = s"DESCRIBE TABLE $tableName"
 
   def sqlDescribeTable(dbName: String, tableName: String): String = sqlDescribeTable(s"$dbName.$tableName")

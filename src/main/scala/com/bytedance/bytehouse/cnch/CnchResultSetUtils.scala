@@ -1,0 +1,14 @@
+package com.bytedance.bytehouse.cnch
+
+import com.bytedance.bytehouse.jdbc.ResultSetUtils.ResultSetParser
+import com.bytedance.bytehouse.jdbc.ResultSetUtils.ValueStringParsers.KeyValueColumns
+
+object CnchResultSetUtils {
+
+  /**
+   * The layouts of a DESCRIBE result, each giving (name, type); one that does not fit throws.
+   */
+  val describeTableResultParserList: Seq[ResultSetParser[(String, String)]] =
+    Seq(KeyValueColumns("name" -> "type"), KeyValueColumns("column_name" -> "column_type"))
+
+}
