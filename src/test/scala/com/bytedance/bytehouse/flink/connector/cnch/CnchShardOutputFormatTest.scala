@@ -3,6 +3,7 @@ package com.bytedance.bytehouse.flink.connector.cnch
 import scala.concurrent.duration._
 
 import com.bytedance.bytehouse.flink.connector.cnch.SinkTestSupport._
+import com.bytedance.bytehouse.commons.ChainingOps._
 import org.apache.flink.table.api.DataTypes
 import org.apache.flink.table.catalog.ResolvedSchema
 import org.apache.flink.table.data.{GenericRowData, RowData, StringData}
@@ -39,7 +40,4 @@ class CnchShardOutputFormatTest {
     checkpointed.close()
   }
 
-  private implicit class Tapping[A](value: A) {
-    def tap(f: A => Unit): A = { f(value); value }
-  }
 }

@@ -6,6 +6,7 @@ import com.bytedance.bytehouse.flink.connector.cnch.jdbc.CnchJdbc
 import com.bytedance.bytehouse.jdbc.AssignHint
 import com.bytedance.bytehouse.table.QualifiedTableName
 import com.bytedance.bytehouse.table.TableSchema.BasicTableSchema
+import com.bytedance.bytehouse.commons.ChainingOps._
 import org.apache.flink.table.api.DataTypes
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -82,7 +83,4 @@ class CnchUtilsTest {
     assertEquals(ServerDirect(Some(AssignHint(0, strict = true))), CnchUtils.getJdbcConfigServer("gemini.local", "acc", "db", "t").connectionMode)
   }
 
-  private implicit class Tapping[A](value: A) {
-    def tap(f: A => Unit): A = { f(value); value }
-  }
 }
