@@ -12,10 +12,6 @@ trait JdbcAddressBuilder {
   protected def uriBuilderBase(url: SchemedNetAddress, database: String): JdbcAddressBuilder.UriBuilder =
     JdbcAddressBuilder.UriBuilder(s"$url/$database")
 
-  /**
-   * The JDBC URI of a database on a shard: its address and the database, and the parameters the
-   * connection mode adds.
-   */
   protected def jdbcUriOf(url: SchemedNetAddress, database: String): URI = uriBuilderBase(url, database).build()
 
 }

@@ -5,9 +5,6 @@ package com.bytedance.bytehouse.jdbc
  */
 trait JdbcConnectionMode extends Serializable {
 
-  /**
-   * Which of the shard URLs to connect to, when the mode names one.
-   */
   def assignHint: Option[AssignHint] = None
 
 }

@@ -2,9 +2,6 @@ package com.bytedance.bytehouse.table
 
 object TableSchema {
 
-  /**
-   * A table's columns as (name, ClickHouse type), in table order.
-   */
   final case class BasicTableSchema(columns: Seq[(String, String)])
 
   implicit class BasicTableSchemaOps(val schema: BasicTableSchema) extends AnyVal {

@@ -11,7 +11,7 @@ trait ClickHouseSourceConfigCommonOptions {
 
   import Defaults._
 
-  val filterCondition: ConfigOption[String] = stringOption("scan.filter-condition", None, Some("WHERE condition the scan reads rows with"))
+  val filterCondition: ConfigOption[String] = stringOption("scan.filter-condition")
 
   val scanMaxSplitSize: ConfigOption[Int] = intOption("scan.max-split-size", Some(DefaultScanMaxSplitSize))
 

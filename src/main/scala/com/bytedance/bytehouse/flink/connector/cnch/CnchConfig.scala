@@ -89,6 +89,11 @@ final case class CnchConfig(
   lazy val typedJdbcLogLevel: Level = logLevelForName(jdbcLogLevel)
 
   /**
+   * Async lookups are gathered into batches when a batch may hold more than one key.
+   */
+  def isBatchLookup: Boolean = lookupMaxBatchSize > 1
+
+  /**
    * This config with the values the other one sets to other than their defaults.
    */
   def merge(other: CnchConfig): CnchConfig = {

@@ -14,32 +14,27 @@ object CnchConfigOptions extends BytehouseConfigOptions with CnchSourceConfigOpt
   import GatewayConfig.optionKey
   import GatewayConfigDefaults._
 
-  // connection
   val username: ConfigOption[String] = stringOption("username")
   val password: ConfigOption[String] = stringOption("password")
   val jdbcQueryTimeout: ConfigOption[Duration] = durationOption("jdbc.query-timeout", Some(Duration.ofSeconds(60)))
-  val jdbcCustomSettings: ConfigOption[String] = stringOption("jdbc.custom-settings", None, Some("Driver settings as key=value pairs, comma-separated"))
+  val jdbcCustomSettings: ConfigOption[String] = stringOption("jdbc.custom-settings")
   val jdbcLogLevel: ConfigOption[String] = stringOption("jdbc.log-level", Some("DEBUG"))
   val isJdbcThroughGateway: ConfigOption[Boolean] = booleanOption(optionKey("enabled"))
 
-  // table
   val database: ConfigOption[String] = stringOption("database")
   val table: ConfigOption[String] = stringOption("table-name")
 
-  // CDC source
   val scanStartupMode: ConfigOption[String] = stringOption("scan.startup.mode")
   val scanCdcRetries: ConfigOption[Int] = intOption("scan.cdc.retries", Some(3))
   val scanShardStride: ConfigOption[Int] = intOption("scan.shard-stride", Some(1))
-  val scanBinlogReadTimeout: ConfigOption[Int] = intOption("scan.binlog.read-timeout", Some(1000), Some("Milliseconds to wait between binlog reads"))
+  val scanBinlogReadTimeout: ConfigOption[Int] = intOption("scan.binlog.read-timeout", Some(1000))
 
-  // sharding of writes
   val groupByKey: ConfigOption[String] = stringOption("sink.group-by.key")
   val groupByExpression: ConfigOption[String] = stringOption("sink.group-by.expression")
   val groupByNumberOfGroups: ConfigOption[Int] = intOption("sink.group-by.number-of-groups")
   val partitionKey: ConfigOption[String] = stringOption("sink.partition.key")
   val partitionExpression: ConfigOption[String] = stringOption("sink.partition.expression")
 
-  // sink
   val flushInterval: ConfigOption[Duration] = durationOption("sink.buffer-flush.interval", Some(Duration.ofSeconds(1)))
   val flushBatchSize: ConfigOption[Int] = intOption("sink.buffer-flush.max-rows", Some(10000))
   val flushQueueCapacity: ConfigOption[Int] = intOption("sink.buffer-flush.queue-capacity", Some(100000))
@@ -56,11 +51,10 @@ object CnchConfigOptions extends BytehouseConfigOptions with CnchSourceConfigOpt
   val isCheckpointDrainBuffer: ConfigOption[Boolean] = booleanOption("sink.checkpoint.drain-buffer", Some(true))
   val isPartialUpsertIgnoreNull: ConfigOption[Boolean] = booleanOption("sink.partial-upsert.ignore-null", Some(false))
 
-  // gateway
   val gatewayRegion: ConfigOption[String] = stringOption(optionKey("region"), DefaultGatewayRegion)
   val gatewayHost: ConfigOption[String] = stringOption(optionKey("host"))
   val gatewayPort: ConfigOption[Int] = intOption(optionKey("port"), Some(DefaultGatewayPort))
-  val gatewayWarehouse: ConfigOption[String] = stringOption(optionKey("virtual-warehouse"), None, Some("Warehouse name or id; the first of a comma-separated list is used"))
+  val gatewayWarehouse: ConfigOption[String] = stringOption(optionKey("virtual-warehouse"))
   val gatewayAccount: ConfigOption[String] = stringOption(optionKey("account"))
   val gatewayApiToken: ConfigOption[String] = stringOption(optionKey("api-token"))
   val gatewayServiceToken: ConfigOption[String] = stringOption(optionKey("service-token"))
@@ -68,12 +62,10 @@ object CnchConfigOptions extends BytehouseConfigOptions with CnchSourceConfigOpt
   val gatewayImpersonatedUserID: ConfigOption[String] = stringOption(optionKey("impersonated-user-id"))
   val gatewayImpersonatedUserActiveRole: ConfigOption[String] = stringOption(optionKey("impersonated-user-active-role"))
 
-  // query
-  val timestampOffset: ConfigOption[String] = stringOption("timestamp-offset", None, Some("Zone offset of DateTime values, e.g. +08:00; the JVM's by default"))
+  val timestampOffset: ConfigOption[String] = stringOption("timestamp-offset")
   val querySettings: ConfigOption[String] = stringOption("bytehouse.query.settings")
   val queryIdPrefix: ConfigOption[String] = stringOption("bytehouse.query.id-prefix")
 
-  // metrics and logging
   val metricsUpdateInterval: ConfigOption[Duration] = durationOption("metrics.update-interval", Some(Duration.ofSeconds(10)))
   val metricsLogLevel: ConfigOption[String] = stringOption("metrics.log-level", Some("INFO"))
   val metricsLogWhenIdle: ConfigOption[Boolean] = booleanOption("metrics.log-when-idle", Some(false))

@@ -3,6 +3,7 @@ package com.bytedance.bytehouse.flink.connector.cnch
 import java.sql.{Date, Timestamp}
 import java.time.{Instant, LocalDate, ZoneOffset}
 
+import com.bytedance.bytehouse.flink.connector.clickhouse.ClickHouseRowSerializerLike
 import org.apache.flink.table.data.{ArrayData, DecimalData, RowData, StringData, TimestampData}
 import org.apache.flink.table.types.DataType
 import org.apache.flink.table.types.logical.{LogicalType, LogicalTypeRoot}
@@ -17,7 +18,7 @@ class CnchRowSerializer(names: Array[String],
                         timestampOffset: ZoneOffset,
                         treatNullAsDefault: Boolean,
                         writeJsonAsString: Boolean)
-    extends Serializable {
+    extends ClickHouseRowSerializerLike {
 
   private val logicalTypes = types.map(_.getLogicalType)
 
@@ -25,7 +26,7 @@ class CnchRowSerializer(names: Array[String],
     RowData.createFieldGetter(logicalType.copy(true), index)
   }
 
-  def serialize(row: RowData): Array[AnyRef] =
+  override def serialize(row: RowData): Array[AnyRef] =
     logicalTypes.indices.map(index => toJdbc(logicalTypes(index), fieldGetters(index).getFieldOrNull(row))).toArray
 
   private def toJdbc(logicalType: LogicalType, value: Any): AnyRef = (logicalType.getTypeRoot, value) match {

@@ -4,13 +4,14 @@ import scala.collection.JavaConverters._
 
 import org.apache.flink.configuration.ConfigOption
 import org.apache.flink.table.connector.sink.DynamicTableSink
-import org.apache.flink.table.factories.{DynamicTableFactory, DynamicTableSinkFactory, FactoryUtil}
+import org.apache.flink.table.connector.source.DynamicTableSource
+import org.apache.flink.table.factories.{DynamicTableFactory, DynamicTableSinkFactory, DynamicTableSourceFactory, FactoryUtil}
 
 /**
  * The "cnch" connector of Flink SQL: every CnchConfigOptions key is accepted, and the table's
  * database and name are required.
  */
-class CnchTableFactory extends DynamicTableSinkFactory {
+class CnchTableFactory extends DynamicTableSinkFactory with DynamicTableSourceFactory {
 
   override val factoryIdentifier: String = CnchTableFactory.Identifier
 
@@ -22,6 +23,9 @@ class CnchTableFactory extends DynamicTableSinkFactory {
 
   override def createDynamicTableSink(context: DynamicTableFactory.Context): DynamicTableSink =
     new CnchTableSink(context.getCatalogTable.getResolvedSchema, configOf(context))
+
+  override def createDynamicTableSource(context: DynamicTableFactory.Context): DynamicTableSource =
+    new CnchTableSource(context.getCatalogTable.getResolvedSchema, configOf(context))
 
   protected def configOf(context: DynamicTableFactory.Context): CnchConfig = {
     val helper = FactoryUtil.createTableFactoryHelper(this, context)

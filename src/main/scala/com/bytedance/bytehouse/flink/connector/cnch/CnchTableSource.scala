@@ -14,8 +14,8 @@ import org.apache.flink.table.types.DataType
  * The schema is used only to build the scan source; methods receive config separately.
  */
 final class CnchTableSource(
-  schema: ResolvedSchema,
-  config: CnchConfig
+  protected override val schema: ResolvedSchema,
+  protected override val config: CnchConfig
 ) extends AbstractClickHouseTableSource[CnchConfig] {
   override val asSummaryString: String = "CNCH Table Source"
 

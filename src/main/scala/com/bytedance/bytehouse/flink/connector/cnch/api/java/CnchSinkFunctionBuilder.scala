@@ -8,14 +8,8 @@ import org.apache.flink.table.catalog.{Column, ResolvedSchema}
 import org.apache.flink.table.data.RowData
 import org.apache.flink.table.types.DataType
 
-/**
- * Builds the sink functions of a DataStream job that writes RowData into a CNCH table.
- */
 object CnchSinkFunctionBuilder {
 
-  /**
-   * For a user's own statement, which binds the records itself.
-   */
   val dummyTableSchema: ResolvedSchema = ResolvedSchema.of()
 
   final class Insert(schema: ResolvedSchema, config: CnchConfig, dml: Option[(String, JdbcStatementBuilder)] = None) {

@@ -12,9 +12,6 @@ final case class JdbcConnectionOptions(
     username: Option[String] = None,
     password: Option[String] = None) {
 
-  def withCredentials(username: String, password: String): JdbcConnectionOptions =
-    copy(username = Some(username), password = Some(password))
-
   def toCnchConfig(): CnchConfig = CnchConfig(
     database = database,
     tableName = "",

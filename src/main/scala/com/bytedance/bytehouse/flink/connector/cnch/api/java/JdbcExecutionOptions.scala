@@ -12,12 +12,6 @@ final case class JdbcExecutionOptions(
     batchInterval: Option[java.time.Duration] = None,
     maxRetries: Option[Int] = None) {
 
-  def withBatchSize(size: Int): JdbcExecutionOptions = copy(batchSize = Some(size))
-
-  def withBatchInterval(interval: java.time.Duration): JdbcExecutionOptions = copy(batchInterval = Some(interval))
-
-  def withMaxRetries(retries: Int): JdbcExecutionOptions = copy(maxRetries = Some(retries))
-
   def patch(config: CnchConfig): CnchConfig = config.copy(
     flushBatchSize = batchSize.getOrElse(config.flushBatchSize),
     flushInterval = batchInterval.map(_.asScala).getOrElse(config.flushInterval),

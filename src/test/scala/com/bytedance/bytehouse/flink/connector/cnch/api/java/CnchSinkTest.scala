@@ -43,7 +43,7 @@ class CnchSinkTest {
           statement.setString(2, record.getString(1).toString)
         }
       },
-      JdbcExecutionOptions().withBatchSize(1),
+      JdbcExecutionOptions(batchSize = Some(1)),
       JdbcConnectionOptions("localhost", 9000, "sinks")), row(3, "c"))
     assertEquals(Seq("1:a", "2:b", "3:C"), rows("stream"))
   }

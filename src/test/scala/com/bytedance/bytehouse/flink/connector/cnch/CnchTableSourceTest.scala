@@ -1,0 +1,34 @@
+package com.bytedance.bytehouse.flink.connector.cnch
+
+import scala.collection.JavaConverters._
+
+import com.bytedance.bytehouse.flink.connector.cnch.SinkTestSupport._
+import org.apache.flink.table.api.{EnvironmentSettings, TableEnvironment}
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+
+class CnchTableSourceTest {
+
+  private val tEnv = TableEnvironment.create(EnvironmentSettings.inStreamingMode())
+
+  private def query(sql: String): Seq[String] =
+    tEnv.executeSql(sql).collect().asScala.map(row => s"${row.getField(0)}:${row.getField(1)}").toList.sorted
+
+  @Test
+  def scansAndLookupJoins(): Unit = {
+    createTable("dims")
+    tEnv.executeSql(s"CREATE TABLE dims (id INT, name STRING) WITH ('connector' = 'cnch', 'table-name' = 'dims', " +
+      s"'scan.max-split-size' = '2', 'lookup.cache.max-rows' = '10', $connectorOptions)")
+    tEnv.executeSql("INSERT INTO dims VALUES (1, 'a'), (2, 'b'), (3, 'c'), (4, 'd'), (5, 'e')").await()
+    assertEquals(Seq("1:a", "2:b", "3:c", "4:d", "5:e"), query("SELECT * FROM dims"))
+    tEnv.executeSql(s"CREATE TABLE filtered WITH ('scan.filter-condition' = 'id > 3') LIKE dims")
+    assertEquals(Seq("4:d", "5:e"), query("SELECT * FROM filtered"))
+    tEnv.executeSql(s"CREATE TABLE batched WITH ('lookup.batch.max-size' = '3') LIKE dims")
+
+    tEnv.executeSql("CREATE VIEW probes AS SELECT id, PROCTIME() AS proc FROM (VALUES (1), (3), (3), (9)) AS v(id)")
+    for (hint <- Seq("'async' = 'false'", "'async' = 'true'"); table <- Seq("dims", "batched"))
+      assertEquals(Seq("1:a", "3:c", "3:c", "9:null"), query(
+        s"SELECT /*+ LOOKUP('table' = 'd', $hint) */ p.id, d.name FROM probes AS p " +
+          s"LEFT JOIN $table FOR SYSTEM_TIME AS OF p.proc AS d ON p.id = d.id"))
+  }
+}
