@@ -40,8 +40,9 @@ object CnchLookupFunction {
   }
 
   /**
-   * Gathers keys into one query, sent when lookupMaxBatchSize keys wait or every
-   * lookupMaxBatchInterval.
+   * Gathers keys into one query, sent when lookupMaxBatchSize keys wait, and else every
+   * lookupMaxBatchInterval; with the "size" strategy, once its first key has waited
+   * lookupBatchStragglerTimeout.
    */
   final class AsyncBatch(val config: CnchConfig, val fieldNames: Array[String], val fieldTypes: Array[DataType], val keyNames: Array[String])
       extends AsyncLookupFunction with CnchLookupFunctionBase {
@@ -52,6 +53,8 @@ object CnchLookupFunction {
     @transient
     private lazy val batcher: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
 
+    private val isBySize = config.lookupBatchStrategy == "size"
+
     private lazy val keyGetters = keyNames.map { key =>
       val index = fieldNames.indexOf(key)
       RowData.createFieldGetter(fieldTypes(index).getLogicalType, index)
@@ -60,13 +63,15 @@ object CnchLookupFunction {
     override def open(context: FunctionContext): Unit = {
       super.open(context)
       val interval = config.lookupMaxBatchInterval.toMillis
-      batcher.scheduleWithFixedDelay(() => lookupWaiting(), interval, interval, TimeUnit.MILLISECONDS)
+      if (!isBySize) batcher.scheduleWithFixedDelay(() => lookupWaiting(), interval, interval, TimeUnit.MILLISECONDS)
     }
 
     override def asyncLookup(keyRow: RowData): CompletableFuture[JCollection[RowData]] = {
       val future = new CompletableFuture[JCollection[RowData]]()
       val isFull = waiting.synchronized {
         waiting += (keyRowSerializer.serialize(keyRow).toSeq -> future)
+        if (isBySize && waiting.size == 1)
+          batcher.schedule((() => lookupWaiting()): Runnable, config.lookupBatchStragglerTimeout.toMillis, TimeUnit.MILLISECONDS)
         waiting.size >= config.lookupMaxBatchSize
       }
       if (isFull) batcher.execute(() => lookupWaiting())

@@ -24,9 +24,10 @@ class CnchTableSourceTest {
     tEnv.executeSql(s"CREATE TABLE filtered WITH ('scan.filter-condition' = 'id > 3') LIKE dims")
     assertEquals(Seq("4:d", "5:e"), query("SELECT * FROM filtered"))
     tEnv.executeSql(s"CREATE TABLE batched WITH ('lookup.batch.max-size' = '3') LIKE dims")
+    tEnv.executeSql(s"CREATE TABLE sized WITH ('lookup.batch.max-size' = '9', 'lookup.batch.strategy' = 'size') LIKE dims")
 
     tEnv.executeSql("CREATE VIEW probes AS SELECT id, PROCTIME() AS proc FROM (VALUES (1), (3), (3), (9)) AS v(id)")
-    for (hint <- Seq("'async' = 'false'", "'async' = 'true'"); table <- Seq("dims", "batched"))
+    for (hint <- Seq("'async' = 'false'", "'async' = 'true'"); table <- Seq("dims", "batched", "sized"))
       assertEquals(Seq("1:a", "3:c", "3:c", "9:null"), query(
         s"SELECT /*+ LOOKUP('table' = 'd', $hint) */ p.id, d.name FROM probes AS p " +
           s"LEFT JOIN $table FOR SYSTEM_TIME AS OF p.proc AS d ON p.id = d.id"))
