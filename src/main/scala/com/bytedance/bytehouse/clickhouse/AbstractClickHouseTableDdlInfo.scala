@@ -21,7 +21,6 @@ abstract class AbstractClickHouseTableDdlInfo(ddl: String) extends Serializable 
   @transient
   lazy val engineName: String = engine.group(1)
 
-  // Where the engine's parameter list opens, when it has one.
   @transient
   private lazy val engineParametersStart: Option[Int] =
     Some(singleLineDdl.indexWhere(!_.isWhitespace, engine.end)).filter(i => i >= 0 && singleLineDdl(i) == '(')
@@ -42,7 +41,6 @@ abstract class AbstractClickHouseTableDdlInfo(ddl: String) extends Serializable 
     .getOrElse(IndexedSeq.empty)
     .filter(_.nonEmpty)
 
-  // Clause keyword -> the clause as written after the engine, e.g. "ORDER BY" -> "order by (a, b)".
   @transient
   private lazy val clauses: Map[String, String] = {
     val tail = singleLineDdl.substring(engineEnd)
@@ -90,9 +88,6 @@ abstract class AbstractClickHouseTableDdlInfo(ddl: String) extends Serializable 
   def optionalClauseSettings: JOption[String] = toOptional(clauseSettings)
   def optionalExprSettings: JOption[String] = toOptional(exprSettings)
 
-  /**
-   * SETTINGS as name -> value in their written order; quoted values are unquoted.
-   */
   @transient
   lazy val settings: java.util.Map[String, String] = {
     val map = new java.util.LinkedHashMap[String, String]()

@@ -4,9 +4,6 @@ import com.bytedance.bytehouse.table.SettingsArgs
 
 object ClickHouseSqlClauseUtils {
 
-  /**
-   * WHERE clause fragments, joined as given: a fragment carries its own AND / OR.
-   */
   final case class WhereClauseSetting(fragments: Seq[String]) {
     def isEmpty: Boolean = fragments.forall(_.trim.isEmpty)
 
@@ -17,9 +14,6 @@ object ClickHouseSqlClauseUtils {
     def of(fragments: String*): WhereClauseSetting = WhereClauseSetting(fragments)
   }
 
-  /**
-   * The clauses after a CREATE TABLE's engine; a table without ORDER BY is ordered by nothing.
-   */
   final case class CreateTableClauseSettings(
       partitionBy: Option[String] = None,
       orderBy: Option[String] = None,

@@ -2,9 +2,6 @@ package com.bytedance.bytehouse.clickhouse
 
 import com.bytedance.bytehouse.table.TableSchema.BasicTableSchema
 
-/**
- * A table's metadata: its DDL, and its columns with their ClickHouse types.
- */
 final case class ClickHouseTable(
     database: String,
     name: String,
@@ -25,9 +22,6 @@ object ClickHouseTable {
 
   case object CnchTableType extends TableType
 
-  /**
-   * The key expressions of a clause; none when the DDL has no such clause.
-   */
   final case class Clause(rawKey: Seq[String])
 
   final case class Clauses(uniqueKey: Clause)

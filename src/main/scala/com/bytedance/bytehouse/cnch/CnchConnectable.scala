@@ -2,14 +2,8 @@ package com.bytedance.bytehouse.cnch
 
 import com.bytedance.bytehouse.jdbc.{AssignHint, JdbcConnectionMode}
 
-/**
- * The modes that connect to CNCH directly rather than through a gateway.
- */
 object CnchConnectable {
 
-  /**
-   * Direct, with neither a server nor a worker chosen yet.
-   */
   class CnchDirect extends JdbcConnectionMode
 
   case object CnchDirect extends CnchDirect

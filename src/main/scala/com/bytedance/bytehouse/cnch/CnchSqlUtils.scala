@@ -37,9 +37,6 @@ object CnchSqlUtils {
   def sqlGetCurrentTransactionId(fieldName: String): String =
     s"SELECT txn_id AS $fieldName FROM system.current_transaction"
 
-  /**
-   * The transaction's row, while it runs or once it has aborted.
-   */
   def sqlGetTransactionStatus(txId: String): String =
     s"SELECT commit_ts FROM system.cnch_transactions WHERE txn_id = ${txId.singleQuoted}"
 

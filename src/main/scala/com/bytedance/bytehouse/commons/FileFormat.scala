@@ -1,8 +1,5 @@
 package com.bytedance.bytehouse.commons
 
-/**
- * A data file format, by its ClickHouse name.
- */
 sealed abstract class FileFormat(val name: String) extends Serializable
 
 object FileFormat {

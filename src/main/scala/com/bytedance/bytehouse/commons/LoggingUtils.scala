@@ -4,16 +4,10 @@ import org.apache.logging.log4j.{Level, Logger}
 
 object LoggingUtils {
 
-  /**
-   * Unknown names throw IllegalArgumentException rather than falling back to a default level.
-   */
   def logLevelForName(name: String): Level = Level.valueOf(name.trim)
 
   implicit class LoggerOps(val log: Logger) extends AnyVal {
 
-    /**
-     * Logs each environment variable with its value, or as unset.
-     */
     def env(names: String*)(implicit level: Level): Unit = names.foreach { name =>
       log.log(level, s"Environment $name=${Option(System.getenv(name)).getOrElse("<unset>")}")
     }

@@ -7,9 +7,6 @@ import scala.util.{Failure, Success, Try}
 
 object RetryUtils {
 
-  /**
-   * How long to wait before the next attempt, after the given number of failed ones.
-   */
   trait DelayLike extends Serializable {
     def delayAfter(failedAttempts: Int): FiniteDuration
   }
@@ -24,9 +21,6 @@ object RetryUtils {
     implicit def of(attempts: Int): FiniteAttempt = FiniteAttempt(attempts)
   }
 
-  /**
-   * Runs f until it succeeds or the attempts are used up; the last failure is thrown.
-   */
   def retrying[T](f: => T)(implicit delay: DelayLike, attempts: FiniteAttempt): T = {
     @tailrec
     def attempt(failed: Int): T = Try(f) match {

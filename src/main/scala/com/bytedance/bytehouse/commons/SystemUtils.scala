@@ -4,9 +4,6 @@ import javax.net.ssl.SSLContext
 
 object SystemUtils {
 
-  /**
-   * A comma-separated system property as a list; unset gives none.
-   */
   def getPropertyList(key: String): Seq[String] =
     Option(System.getProperty(key)).toSeq.flatMap(_.split(",")).map(_.trim).filter(_.nonEmpty)
 

@@ -2,10 +2,6 @@ package com.bytedance.bytehouse.commons
 
 import scala.util.Try
 
-/**
- * Loan pattern: the resource is closed once the function is done with it, whether it returns or
- * throws.
- */
 object Using {
 
   def apply[R <: AutoCloseable, A](r: => R)(f: R => A): Try[A] = Try(resource(r)(f))

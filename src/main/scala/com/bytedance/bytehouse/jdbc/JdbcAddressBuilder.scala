@@ -20,9 +20,6 @@ object JdbcAddressBuilder {
 
   final case class UriBuilder(base: String, parameters: Vector[(String, String)] = Vector.empty) {
 
-    /**
-     * Added only when the value is neither null nor blank.
-     */
     def addOptionalParameter(key: String, value: String): UriBuilder =
       addOptionalParameter(Option(value).filter(_.trim.nonEmpty).map(key -> _))
 

@@ -2,9 +2,6 @@ package com.bytedance.bytehouse.jdbc
 
 import org.apache.logging.log4j.Level
 
-/**
- * What the octopus family needs to open connections.
- */
 trait JdbcConfigLike extends Serializable {
   def connectionMode: JdbcConnectionMode
 

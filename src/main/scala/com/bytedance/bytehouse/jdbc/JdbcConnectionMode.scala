@@ -1,8 +1,5 @@
 package com.bytedance.bytehouse.jdbc
 
-/**
- * How JDBC connections reach the database: through a gateway, or directly to a server or worker.
- */
 trait JdbcConnectionMode extends Serializable {
 
   def assignHint: Option[AssignHint] = None

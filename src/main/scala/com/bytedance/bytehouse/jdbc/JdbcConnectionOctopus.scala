@@ -6,9 +6,6 @@ import scala.reflect.ClassTag
 
 import com.bytedance.bytehouse.commons.net.SchemedNetAddress
 
-/**
- * A connection to one of the shards, usable wherever a LazyConnection is asked for.
- */
 class JdbcConnectionOctopus[D <: Driver: ClassTag](getShardUrls: () => Seq[SchemedNetAddress], config: JdbcConfigLike)
     extends JdbcOctopus[Connection, D](getShardUrls, config) {
 

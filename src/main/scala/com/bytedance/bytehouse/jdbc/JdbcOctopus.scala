@@ -35,9 +35,6 @@ abstract class JdbcOctopus[A <: AutoCloseable, D <: Driver: ClassTag](
     resource.filterNot(isClosed).getOrElse(open().tap(opened => resource = Some(opened)))
   }
 
-  /**
-   * Closes the resource, and the connection of a statement.
-   */
   override def close(): Unit = synchronized {
     resource.foreach {
       case statement: Statement => Using.resource(statement.getConnection)(_ => statement.close())
@@ -52,10 +49,6 @@ abstract class JdbcOctopus[A <: AutoCloseable, D <: Driver: ClassTag](
     case _ => false
   }
 
-  /**
-   * Connects to the hinted URL, or to a random one; on failure the others are tried in turn unless
-   * the hint is strict.
-   */
   protected def openConnection(): Connection = {
     val urls = getShardUrls()
     if (urls.isEmpty) throw new SQLException("No shard URL to connect to")

@@ -4,9 +4,6 @@ import java.sql.Statement
 
 object JdbcStatement {
 
-  /**
-   * Settings applied to a statement when it is created.
-   */
   trait StatementMagnet extends Serializable {
     def applyTo(statement: Statement): Unit
   }

@@ -9,9 +9,6 @@ import com.bytedance.bytehouse.commons.ChainingOps._
 import com.bytedance.bytehouse.commons.net.SchemedNetAddress
 import com.bytedance.bytehouse.jdbc.JdbcStatement.StatementMagnet
 
-/**
- * A statement on one of the shards, opened when first used; closing it closes its connection.
- */
 class JdbcStatementOctopus[D <: Driver: ClassTag](
     paramsMagnetOpt: Option[StatementMagnet],
     getShardUrls: () => Seq[SchemedNetAddress],

@@ -10,9 +10,6 @@ object ResultSetUtils {
 
   implicit class ResultSetOps(val rs: ResultSet) extends AnyVal {
 
-    /**
-     * Every remaining row, parsed; the result set is left open.
-     */
     def parsedBy[T](parser: ResultSetParser[T]): Seq[T] =
       Iterator.continually(rs).takeWhile(_.next()).map(parser.parse).toList
   }

@@ -1,8 +1,5 @@
 package com.bytedance.bytehouse.table
 
-/**
- * Query settings, rendered as the SETTINGS clause of a statement.
- */
 final case class SettingsArgs(settings: Seq[(String, String)] = Seq.empty) {
 
   def clause: String =

@@ -10,9 +10,6 @@ object TableSchema {
 
     def columnTypes: Seq[String] = schema.columns.map(_._2)
 
-    /**
-     * The named columns in the order they are named; none names all.
-     */
     def filterByColumnNames(names: Seq[String]): BasicTableSchema =
       if (names.isEmpty) schema
       else BasicTableSchema(names.map(name => schema.columns.find(_._1 == name)

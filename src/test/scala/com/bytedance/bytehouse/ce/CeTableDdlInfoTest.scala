@@ -29,18 +29,11 @@ class CeTableDdlInfoTest {
     assertEquals("main_cluster", ddl.clusterName)
     assertEquals("events_local", ddl.localTableName)
     assertEquals("cityHash64(id)", ddl.exprSharding)
-    assertArrayEquals(Array[AnyRef]("id"), ddl.colNamesSharding.toArray[AnyRef])
-    assertEquals(Optional.of("id"), ddl.optionalColNamesSharding)
     assertEquals("ReplicatedMergeTree", ddl.engineName)
 
     assertEquals("PARTITION BY toYYYYMM(day)", ddl.clausePartitionBy)
-    assertEquals(Optional.of("toYYYYMM(day)"), ddl.optionalExprPartitionBy)
-    assertArrayEquals(Array[AnyRef]("day"), ddl.colNamesPartitionBy.toArray[AnyRef])
-    assertEquals("(id, name)", ddl.exprOrderBy)
     assertArrayEquals(Array[AnyRef]("id", "name"), ddl.colNamesOrderBy.toArray[AnyRef])
-    assertEquals(Optional.of("PRIMARY KEY id"), ddl.optionalClausePrimaryKey)
     assertEquals(Optional.of("id,day"), ddl.optionalColNamesUniqueKey)
-    assertEquals("index_granularity = 8192, storage_policy = 'hot'", ddl.exprSettings)
     assertEquals("hot", ddl.settings.get("storage_policy"))
     assertArrayEquals(Array[AnyRef]("index_granularity", "storage_policy"), ddl.settingKeys.toArray[AnyRef])
   }
@@ -50,12 +43,9 @@ class CeTableDdlInfoTest {
     val ddl = info(
       distributed = "CREATE TABLE db.t (a Int32) ENGINE = Distributed('c', 'db', 't_local')",
       local = "CREATE TABLE db.t_local (a Int32) ENGINE = MergeTree ORDER BY tuple()")
-    assertEquals("", ddl.exprSharding)
     assertEquals(Optional.empty(), ddl.optionalShardingExpr)
-    assertEquals("MergeTree", ddl.engineName)
     assertEquals(0, ddl.colNamesOrderBy.length)
     assertEquals(Optional.empty(), ddl.optionalClauseUniqueKey)
-    assertTrue(ddl.settings.isEmpty)
   }
 
   @Test

@@ -2,9 +2,6 @@ package com.bytedance.bytehouse.flink.configuration
 
 import org.apache.flink.configuration.ConfigOption
 
-/**
- * Base of the objects that declare a connector's options; `options` lists every one they declare.
- */
 trait ConfigOptionsLike {
 
   lazy val options: Set[ConfigOption[_]] = getClass.getMethods.toSet

@@ -36,9 +36,6 @@ object RowKindUtils {
 
     final case class UpsertAllNoDelete(schema: ResolvedSchema) extends UpsertLike("upsert-all-no-delete")
 
-    /**
-     * Case-insensitive, with '_' read as '-': "UPSERT_ALL" gives UpsertAll.
-     */
     def apply(name: String, schema: ResolvedSchema): SinkMode = name.trim.toLowerCase.replace('_', '-') match {
       case Insert.typeName => Insert
       case DeleteOnly.typeName => DeleteOnly

@@ -1,8 +1,8 @@
 // Part of the stand-in CNCH server: one client session. It runs the ClickHouse statements the
 // connector sends on H2, rewriting only what H2 cannot run as sent: column types and the engine
 // tail of CREATE TABLE (the original DDL is kept for SHOW CREATE TABLE and DESCRIBE), trailing
-// SETTINGS, and the CNCH statements (parts, INFILE, partitions, transactions, insert labels, STOP
-// MERGES), which it carries out on the H2 data.
+// SETTINGS, and the CNCH statements (parts, INFILE, partitions, transactions, insert labels, binlog
+// reads, STOP MERGES), which it carries out on the H2 data. Each table keeps a binlog (BinlogTrigger).
 package com.bytedance.bytehouse.stubs
 
 import java.io.File
@@ -23,21 +23,22 @@ final class ClickHouseSession(h2: Connection, system: Connection) {
 
   def emptyResult(): ResultSet = h2.createStatement().executeQuery("SELECT 0 AS empty FROM (VALUES (0)) WHERE FALSE")
 
-  def preparable(sql: String): String = upserting(withoutSettings(sql)._1)
+  def preparable(sql: String): String =
+    BinlogRead.replaceAllIn(upserting(withoutSettings(sql)._1), read => {
+      val (db, table) = qualified(read.group(1), read.group(2))
+      quoted(db, table + Binlog)
+    })
 
   // An insert into a table with a UNIQUE KEY replaces the rows with the same key.
   private def upserting(sql: String): String = sql match {
     case InsertValues(a, b, columns, values) =>
       val (db, table) = qualified(a, b)
       tableInfo(db, table).flatMap(info => Option(info._2)).fold(sql) { uniqueKey =>
-        s"MERGE INTO ${quoted(db, table)} ${Option(columns).getOrElse("")} KEY (${uniqueKey.stripPrefix("(").stripSuffix(")")}) VALUES$values"
+        s"MERGE INTO ${quoted(db, table)} ${Option(columns).getOrElse(s"(${columnNames(db, table)})")} KEY (${uniqueKey.stripPrefix("(").stripSuffix(")")}) VALUES$values"
       }
     case _ => sql
   }
 
-  /**
-   * Runs one statement: its result set, or None when it gives none.
-   */
   def execute(sql: String): Option[ResultSet] = withoutSettings(sql.trim.stripSuffix(";").trim) match {
     case (CreateTable(ifNotExists, a, b, columnList, tail), _) =>
       val (db, table) = qualified(a, b)
@@ -52,7 +53,7 @@ final class ClickHouseSession(h2: Connection, system: Connection) {
     case (DropTable(ifExists, a, b), _) =>
       val (db, table) = qualified(a, b)
       if (ifExists == null) existing(a, b)
-      update(h2, s"DROP TABLE IF EXISTS ${quoted(db, table)}, ${quoted(db, table + Detached)}")
+      update(h2, s"DROP TABLE IF EXISTS ${quoted(db, table)}, ${quoted(db, table + Detached)}, ${quoted(db, table + Binlog)}")
       update(system, "DELETE FROM system.tables WHERE database = ? AND name = ?", db, table)
       update(system, """DELETE FROM system.columns WHERE database = ? AND "table" = ?""", db, table)
       None
@@ -151,6 +152,9 @@ final class ClickHouseSession(h2: Connection, system: Connection) {
     val h2Columns = columns.map { case (name, dataType) => s""""$name" ${h2Type(dataType)}""" }.mkString(", ")
     update(h2, s"""CREATE SCHEMA IF NOT EXISTS "$db"""")
     update(h2, s"CREATE TABLE ${quoted(db, table)} ($h2Columns)")
+    update(h2, s"""CREATE TABLE ${quoted(db, table + Binlog)} ($h2Columns, "_kind" TINYINT, "_bsn" BIGINT GENERATED ALWAYS AS IDENTITY)""")
+    update(h2, s"CREATE TRIGGER ${quoted(db, table + Binlog)} AFTER INSERT, UPDATE, DELETE ON ${quoted(db, table)} " +
+      s"FOR EACH ROW CALL '${classOf[BinlogTrigger].getName}'")
     update(system, "INSERT INTO system.tables (database, name, create_table_query, partition_key, unique_key) VALUES (?, ?, ?, ?, ?)",
       db, table, ddl, clause(tail, "PARTITION BY").orNull, clause(tail, "UNIQUE KEY").orNull)
     columns.zipWithIndex.foreach { case ((name, dataType), ordinal) =>
@@ -193,6 +197,7 @@ final class ClickHouseSession(h2: Connection, system: Connection) {
 object ClickHouseSession {
 
   private val Detached = "__detached"
+  private val Binlog = "__binlog"
   private val Name = """`?(\w+)`?(?:\s*\.\s*`?(\w+)`?)?"""
 
   private val CreateTable = s"""(?is)CREATE\\s+TABLE\\s+(IF\\s+NOT\\s+EXISTS\\s+)?$Name\\s*\\((.*)\\)\\s*ENGINE\\s*=(.*)""".r
@@ -207,6 +212,7 @@ object ClickHouseSession {
   private val Begin = """(?i)BEGIN(?:\s+TRANSACTION)?""".r
   private val End = """(?i)(COMMIT|ROLLBACK)""".r
   private val CurrentTransaction = """(?is)SELECT\s+txn_id\s+AS\s+(\w+)\s+FROM\s+system\.current_transaction""".r
+  private val BinlogRead = s"""(?i)\\bbinlog\\(\\s*$Name\\s*\\)""".r
   private val StopMerges = s"""(?is)SYSTEM\\s+STOP\\s+MERGES\\s+$Name""".r
   private val InsertValues = s"""(?is)INSERT\\s+INTO\\s+$Name\\s*(\\([^)]*\\))?\\s*VALUES(.*)""".r
   private val InsertInto = s"""(?is)INSERT\\s+INTO\\s+$Name.*""".r

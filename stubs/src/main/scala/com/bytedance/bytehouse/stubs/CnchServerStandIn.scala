@@ -40,7 +40,6 @@ object CnchServerStandIn {
       .filter(_.nonEmpty)
       .foreach(session.execute)
 
-  // Statements and prepared statements take their SQL through the session.
   private def proxied(h2: Connection, session: ClickHouseSession): Connection =
     intercept(classOf[Connection], h2) {
       case ("createStatement", Array()) => statement(h2.createStatement(), session)

@@ -41,9 +41,6 @@ abstract class AbstractClickHouseMultiSinkFunction[IN](
 
   protected def setOutputFormatContext(outputFormat: AbstractMultiSinkOutputFormat): Unit = outputFormat.open()
 
-  /**
-   * The config's own sink mode first; then upserts by the unique keys when there are some.
-   */
   protected def createSinkMode(config: ClickHouseSinkConfigLike, schema: BasicTableSchema, uniqueKeys: Seq[String]): SinkMode = {
     val resolvedSchema = ClickHouseToFlinkTableDataTypeAdapter.adaptSchema(schema, uniqueKeys)
     config.getSinkMode(None, resolvedSchema, Some(SinkMode.Upsert(resolvedSchema)).filter(_ => uniqueKeys.nonEmpty))
@@ -73,9 +70,6 @@ abstract class AbstractClickHouseMultiSinkFunction[IN](
 
 object AbstractClickHouseMultiSinkFunction {
 
-  /**
-   * The table a record goes to, and the row written there.
-   */
   trait RecordSerializer[IN] extends Serializable {
     def serialize(record: IN): (QualifiedTableName, RowData)
   }

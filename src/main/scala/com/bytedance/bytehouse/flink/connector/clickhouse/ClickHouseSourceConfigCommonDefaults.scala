@@ -8,7 +8,6 @@ trait ClickHouseSourceConfigCommonDefaults {
 
   final val DefaultLookupAsyncScaleFactor: Int = 2
   final val DefaultLookupAsyncBufferCapacity: Int = 100
-  // A batch of one is no batch: lookups are batched only when this is raised.
   final val DefaultLookupMaxBatchSize: Int = 1
   final val DefaultLookupMaxBatchInterval: Duration = Duration.ofMillis(100)
   final val DefaultLookupBatchStragglerTimeout: Duration = Duration.ofMillis(10)

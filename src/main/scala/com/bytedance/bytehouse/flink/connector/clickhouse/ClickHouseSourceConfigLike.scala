@@ -2,9 +2,6 @@ package com.bytedance.bytehouse.flink.connector.clickhouse
 
 import scala.concurrent.duration.Duration
 
-/**
- * What the scan source and the lookup functions read.
- */
 trait ClickHouseSourceConfigLike {
   val filterCondition: Option[String]
   val scanSplitSize: Int

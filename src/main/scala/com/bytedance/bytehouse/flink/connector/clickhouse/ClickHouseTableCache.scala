@@ -10,9 +10,6 @@ import com.bytedance.bytehouse.jdbc.{JdbcOpsUtils, JdbcStatementOctopus}
 import com.bytedance.bytehouse.table.QualifiedTableName
 import org.apache.logging.log4j.{Level, LogManager, Logger}
 
-/**
- * Table metadata, read once per table through the statement the implementation gives.
- */
 trait ClickHouseTableCache extends Serializable {
 
   protected val clickHouseTableType: ClickHouseTable.TableType

@@ -17,14 +17,8 @@ trait ClickHouseTableSinkLike extends DynamicTableSink {
   @transient
   private var upstreamChangelogMode: Option[ChangelogMode] = None
 
-  /**
-   * The changelog the planner agreed to send, once it has asked.
-   */
   protected def getUpstreamChangelogMode(): Option[ChangelogMode] = upstreamChangelogMode
 
-  /**
-   * Takes what is requested; with a primary key, update-befores are not needed.
-   */
   override def getChangelogMode(requestedMode: ChangelogMode): ChangelogMode = {
     val builder = ChangelogMode.newBuilder()
     requestedMode.getContainedKinds.forEach { kind =>

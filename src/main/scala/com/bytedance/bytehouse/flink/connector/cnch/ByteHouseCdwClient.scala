@@ -6,9 +6,6 @@ import scala.util.{Failure, Success, Try}
 import com.bytedance.bytehouse.clickhouse.ClickHouseTableDdlInfo
 import com.bytedance.bytehouse.flink.connector.cnch.jdbc.{CnchJdbc, CnchJdbcConnection}
 
-/**
- * Reads tables' DDL from the server, once per table and server in a JVM.
- */
 final class ByteHouseCdwClient(config: CnchConfig) extends AutoCloseable {
 
   private var maxRetries = config.flushMaxRetries

@@ -6,25 +6,32 @@ import scala.concurrent.duration.Duration
 
 import com.bytedance.bytehouse.commons.JavaDurationOps
 import com.bytedance.bytehouse.commons.LoggingUtils.logLevelForName
+import com.bytedance.bytehouse.flink.cdc.connector.cnch.table.StartupOptions
 import com.bytedance.bytehouse.flink.connector.cnch.{CnchConfigOptions => Options}
 import org.apache.flink.configuration.{ConfigOption, ReadableConfig}
 import org.apache.logging.log4j.Level
 
 /**
- * Every setting of the connector for one table. The defaults are those of CnchConfigOptions.
+ * Every setting of the connector for one table that a part of it reads. The defaults are those of
+ * CnchConfigOptions.
  */
 final case class CnchConfig(
     database: String,
     tableName: String,
     username: Option[String] = None,
     password: Option[String] = None,
-    jdbcQueryTimeout: Duration = CnchConfig.toScala(Options.jdbcQueryTimeout.defaultValue()),
     jdbcCustomSettings: Option[String] = None,
     jdbcLogLevel: String = Options.jdbcLogLevel.defaultValue(),
     isJdbcThroughGateway: Option[Boolean] = None,
     filterCondition: Option[String] = None,
     scanSplitSize: Int = Options.scanMaxSplitSize.defaultValue(),
     startupMode: Option[String] = None,
+    startupModeOption: Option[StartupOptions] = None,
+    binlog: Boolean = false,
+    cdcMode: Boolean = false,
+    bsnSplit: Boolean = false,
+    shardSplit: Boolean = false,
+    scanSplitWithMetafile: Boolean = false,
     scanRetries: Int = Options.scanCdcRetries.defaultValue(),
     scanShardStride: Int = Options.scanShardStride.defaultValue(),
     scanBinlogReadTimeout: Int = Options.scanBinlogReadTimeout.defaultValue(),
@@ -38,19 +45,10 @@ final case class CnchConfig(
     lookupCacheTtl: Option[Duration] = None,
     lookupCacheSkipMissingKey: Boolean = Options.lookupCacheSkipMissingKey.defaultValue(),
     lookupMaxRetries: Int = Options.lookupMaxRetries.defaultValue(),
-    groupByKey: Option[String] = None,
-    groupByExpression: Option[String] = None,
-    groupByNumberOfGroups: Option[Int] = None,
-    partitionKey: Option[String] = None,
-    partitionExpression: Option[String] = None,
     flushInterval: Duration = CnchConfig.toScala(Options.flushInterval.defaultValue()),
     flushBatchSize: Int = Options.flushBatchSize.defaultValue(),
-    flushQueueCapacity: Int = Options.flushQueueCapacity.defaultValue(),
     flushMaxRetries: Int = Options.flushMaxRetries.defaultValue(),
     jdbcMaxRetryBackoff: Duration = CnchConfig.toScala(Options.jdbcMaxRetryBackoff.defaultValue()),
-    flushParallelism: Option[Int] = None,
-    maxRowsPerSecond: Option[Long] = None,
-    maxPartitionsPerBatch: Option[Int] = None,
     override val enableStagingAreaForWrite: Option[Boolean] = None,
     isFlushWorkerDirect: Boolean = Options.isFlushWorkerDirect.defaultValue(),
     gatewayRegion: Option[String] = GatewayConfigDefaults.DefaultGatewayRegion,
@@ -71,7 +69,6 @@ final case class CnchConfig(
     isPartialUpsertIgnoreNull: Boolean = Options.isPartialUpsertIgnoreNull.defaultValue(),
     timestampOffset: Option[String] = None,
     querySettings: Option[String] = None,
-    queryIdPrefix: Option[String] = None,
     metricsUpdateInterval: Duration = CnchConfig.toScala(Options.metricsUpdateInterval.defaultValue()),
     metricsLogLevel: String = Options.metricsLogLevel.defaultValue(),
     logMetricsWhenIdle: Boolean = Options.metricsLogWhenIdle.defaultValue(),
@@ -88,14 +85,8 @@ final case class CnchConfig(
   @transient
   lazy val typedJdbcLogLevel: Level = logLevelForName(jdbcLogLevel)
 
-  /**
-   * Async lookups are gathered into batches when a batch may hold more than one key.
-   */
   def isBatchLookup: Boolean = lookupMaxBatchSize > 1
 
-  /**
-   * This config with the values the other one sets to other than their defaults.
-   */
   def merge(other: CnchConfig): CnchConfig = {
     val defaults = CnchConfig(database = "", tableName = "").productIterator
     val merged = productIterator.zip(other.productIterator).zip(defaults).map {
@@ -104,9 +95,6 @@ final case class CnchConfig(
     getClass.getConstructors.head.newInstance(merged.map(_.asInstanceOf[AnyRef]).toSeq: _*).asInstanceOf[CnchConfig]
   }
 
-  /**
-   * The zone offset of DateTime values: the configured one, else the JVM's.
-   */
   def timestampOffsetWithFallback: ZoneOffset =
     timestampOffset.map(ZoneOffset.of).getOrElse(ZoneId.systemDefault().getRules.getOffset(Instant.now()))
 
@@ -121,15 +109,11 @@ object CnchConfig {
     if (value.isPresent) Some(value.get) else None
   }
 
-  /**
-   * The settings of a table definition's options; an absent option takes its default.
-   */
   def fromOptions(implicit options: ReadableConfig): CnchConfig = CnchConfig(
     database = options.get(Options.database),
     tableName = options.get(Options.table),
     username = optional(Options.username),
     password = optional(Options.password),
-    jdbcQueryTimeout = toScala(options.get(Options.jdbcQueryTimeout)),
     jdbcCustomSettings = optional(Options.jdbcCustomSettings),
     jdbcLogLevel = options.get(Options.jdbcLogLevel),
     isJdbcThroughGateway = optional(Options.isJdbcThroughGateway),
@@ -149,19 +133,10 @@ object CnchConfig {
     lookupCacheTtl = optional(Options.lookupCacheTtl).map(toScala),
     lookupCacheSkipMissingKey = options.get(Options.lookupCacheSkipMissingKey),
     lookupMaxRetries = options.get(Options.lookupMaxRetries),
-    groupByKey = optional(Options.groupByKey),
-    groupByExpression = optional(Options.groupByExpression),
-    groupByNumberOfGroups = optional(Options.groupByNumberOfGroups),
-    partitionKey = optional(Options.partitionKey),
-    partitionExpression = optional(Options.partitionExpression),
     flushInterval = toScala(options.get(Options.flushInterval)),
     flushBatchSize = options.get(Options.flushBatchSize),
-    flushQueueCapacity = options.get(Options.flushQueueCapacity),
     flushMaxRetries = options.get(Options.flushMaxRetries),
     jdbcMaxRetryBackoff = toScala(options.get(Options.jdbcMaxRetryBackoff)),
-    flushParallelism = optional(Options.flushParallelism),
-    maxRowsPerSecond = optional(Options.maxRowsPerSecond),
-    maxPartitionsPerBatch = optional(Options.maxPartitionsPerBatch),
     enableStagingAreaForWrite = optional(Options.enableStagingAreaForWrite),
     isFlushWorkerDirect = options.get(Options.isFlushWorkerDirect),
     gatewayRegion = optional(Options.gatewayRegion).orElse(GatewayConfigDefaults.DefaultGatewayRegion),
@@ -182,7 +157,6 @@ object CnchConfig {
     isPartialUpsertIgnoreNull = options.get(Options.isPartialUpsertIgnoreNull),
     timestampOffset = optional(Options.timestampOffset),
     querySettings = optional(Options.querySettings),
-    queryIdPrefix = optional(Options.queryIdPrefix),
     metricsUpdateInterval = toScala(options.get(Options.metricsUpdateInterval)),
     metricsLogLevel = options.get(Options.metricsLogLevel),
     logMetricsWhenIdle = options.get(Options.metricsLogWhenIdle),

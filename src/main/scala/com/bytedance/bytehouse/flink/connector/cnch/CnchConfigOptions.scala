@@ -6,9 +6,6 @@ import com.bytedance.bytehouse.flink.configuration.ConfigOptionUtils._
 import com.bytedance.bytehouse.flink.connector.clickhouse.SinkDataValidationMode
 import org.apache.flink.configuration.ConfigOption
 
-/**
- * Every option of the cnch connector; CnchConnectorMetaAdapter gives their external names.
- */
 object CnchConfigOptions extends BytehouseConfigOptions with CnchSourceConfigOptions {
 
   import GatewayConfig.optionKey

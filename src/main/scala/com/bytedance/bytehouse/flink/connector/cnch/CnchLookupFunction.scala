@@ -21,9 +21,6 @@ object CnchLookupFunction {
     override def lookup(keyRow: RowData): JCollection[RowData] = lookupRows(keyRow).asJava
   }
 
-  /**
-   * Lookups on a pool of lookupAsyncScaleFactor threads.
-   */
   final class Async(val config: CnchConfig, val fieldNames: Array[String], val fieldTypes: Array[DataType], val keyNames: Array[String])
       extends AsyncLookupFunction with CnchLookupFunctionBase {
 

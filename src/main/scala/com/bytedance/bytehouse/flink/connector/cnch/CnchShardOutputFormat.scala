@@ -66,9 +66,6 @@ sealed abstract class CnchShardOutputFormat[A <: RowData](protected val config: 
   @volatile
   private var flushFailure: Option[Throwable] = None
 
-  /**
-   * The statements writes are bound to, by the index a Pending names.
-   */
   protected def statementSqls: IndexedSeq[String]
 
   protected def pendingOf(record: A): Option[Pending[A]]
@@ -117,7 +114,6 @@ sealed abstract class CnchShardOutputFormat[A <: RowData](protected val config: 
     try flush()
     catch { case failure: Throwable => flushFailure = Some(failure) }
 
-  // Consecutive writes to one statement go in one batch.
   private def executeInOrder(): Unit = {
     val lastIndex = pending.foldLeft(-1) { (previous, write) =>
       if (previous >= 0 && previous != write.statementIndex) statements(previous)().executeBatch()
@@ -144,9 +140,6 @@ object CnchShardOutputFormat {
 
   private val RetryBackoffMillis = 100L
 
-  /**
-   * The output format of a table of the multi-table sink, for its sink mode.
-   */
   def build(config: CnchConfig, schema: BasicTableSchema, metricsOpt: Option[AbstractClickHouseShardMetrics],
             sinkMode: SinkMode): CnchShardOutputFormat[RowData] = sinkMode match {
     case SinkMode.Insert => new Insert[RowData](config, ClickHouseToFlinkTableDataTypeAdapter.adaptSchema(schema, Seq.empty), None)
@@ -154,18 +147,11 @@ object CnchShardOutputFormat {
     case unsupported => throw new IllegalArgumentException(s"Unsupported sink mode: $unsupported")
   }
 
-  /**
-   * A buffered write: the statement it goes to, how it binds its parameters, and what a checkpoint
-   * carries forward of it, if it can.
-   */
   final case class Pending[A](statementIndex: Int, bind: PreparedStatement => Unit, state: Option[State[A]])
 
   private def bindAll(values: Array[AnyRef])(statement: PreparedStatement): Unit =
     values.indices.foreach(index => statement.setObject(index + 1, values(index)))
 
-  /**
-   * Inserts every inserted or updated row; or binds each record with the user's statement.
-   */
   final class Insert[A <: RowData](config: CnchConfig, schema: ResolvedSchema, dml: Option[(String, JdbcStatementBuilder)])
       extends CnchShardOutputFormat[A](config, schema) {
 
@@ -193,7 +179,6 @@ object CnchShardOutputFormat {
       case _ => true
     }
 
-    // The primary key of the schema, else the table's unique key.
     private lazy val keyNames: Seq[String] = primaryKeyNames.getOrElse(
       Using(new ByteHouseCdwClient(config))(_.getCachedTableDdlInfo(config.database, config.tableName).colNamesUniqueKey.toSeq).get)
 

@@ -8,9 +8,6 @@ trait CnchSinkConfig extends ClickHouseSinkConfigLike {
 
   val isFlushWorkerDirect: Boolean
 
-  /**
-   * Direct to CNCH; to its workers when flushing there directly.
-   */
   def jdbcConnectionMode: JdbcConnectionMode = if (isFlushWorkerDirect) WorkerDirect(None) else CnchDirect
 
 }

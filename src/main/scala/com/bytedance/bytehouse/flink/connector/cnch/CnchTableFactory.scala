@@ -7,10 +7,6 @@ import org.apache.flink.table.connector.sink.DynamicTableSink
 import org.apache.flink.table.connector.source.DynamicTableSource
 import org.apache.flink.table.factories.{DynamicTableFactory, DynamicTableSinkFactory, DynamicTableSourceFactory, FactoryUtil}
 
-/**
- * The "cnch" connector of Flink SQL: every CnchConfigOptions key is accepted, and the table's
- * database and name are required.
- */
 class CnchTableFactory extends DynamicTableSinkFactory with DynamicTableSourceFactory {
 
   override val factoryIdentifier: String = CnchTableFactory.Identifier

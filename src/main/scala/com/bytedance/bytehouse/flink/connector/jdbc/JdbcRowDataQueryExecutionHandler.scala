@@ -5,9 +5,6 @@ import java.sql.ResultSet
 import com.bytedance.bytehouse.commons.Using
 import com.bytedance.bytehouse.jdbc.JdbcStatementOctopus
 
-/**
- * Runs queries on one statement, mapping each row of their results.
- */
 class JdbcRowDataQueryExecutionHandler(opStmt: JdbcStatementOctopus[_]) extends AutoCloseable with Serializable {
 
   def executeQuery[R](sql: String, mapper: ResultSet => R): java.util.Collection[R] =

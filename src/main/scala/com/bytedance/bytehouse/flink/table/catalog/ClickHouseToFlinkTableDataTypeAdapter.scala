@@ -11,17 +11,11 @@ object ClickHouseToFlinkTableDataTypeAdapter {
 
   private val Wrapped = """(?s)(\w+)\((.*)\)""".r
 
-  /**
-   * A table's schema in Flink types, keyed by the given columns.
-   */
   def adaptSchema(schema: BasicTableSchema, primaryKey: Seq[String]): ResolvedSchema = new ResolvedSchema(
     schema.columns.map { case (name, dataType) => Column.physical(name, adapt(dataType)): Column }.asJava,
     java.util.Collections.emptyList(),
     Some(primaryKey).filter(_.nonEmpty).map(keys => UniqueConstraint.primaryKey("unique_key", keys.asJava)).orNull)
 
-  /**
-   * The Flink type of a ClickHouse column type; only Nullable columns are nullable.
-   */
   def adapt(clickHouseType: String): DataType = clickHouseType.trim match {
     case Wrapped("Nullable", inner) => adapt(inner).nullable()
     case Wrapped("LowCardinality", inner) => adapt(inner)

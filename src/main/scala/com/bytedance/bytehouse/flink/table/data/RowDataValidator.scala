@@ -25,9 +25,6 @@ class RowDataValidator(
   private val fieldGetters: Array[RowData.FieldGetter] =
     logicalTypes.zipWithIndex.map { case (logicalType, index) => RowData.createFieldGetter(logicalType.copy(true), index) }
 
-  /**
-   * True when the row is valid; false when it is not and only logged.
-   */
   def validate(row: RowData): Boolean = fieldNames.indices.forall { index =>
     val value = fieldGetters(index).getFieldOrNull(row)
     problemOf(logicalTypes(index), value).forall { problem =>

@@ -8,9 +8,6 @@ import org.apache.flink.table.catalog.ResolvedSchema
 import org.apache.flink.table.data.{DecimalData, GenericArrayData, GenericRowData, RowData, StringData, TimestampData}
 import org.apache.flink.table.types.logical.{DecimalType, LogicalType, LogicalTypeRoot}
 
-/**
- * Turns a result row into RowData of the schema, its columns taken by position.
- */
 final class ResultSetRowDataConstructor(logicalTypes: Array[LogicalType]) extends Serializable {
 
   def construct(rs: ResultSet): RowData =

@@ -11,7 +11,7 @@ object SinkTestSupport {
 
   val connectorOptions = "'database' = 'sinks', 'bytehouse.gateway.host' = 'localhost', 'bytehouse.gateway.port' = '9000'"
 
-  private lazy val connection = CnchUtils.getJdbcConnection(CnchJdbc.Config.by(config))
+  lazy val connection = CnchUtils.getJdbcConnection(CnchJdbc.Config.by(config))
 
   def createTable(table: String, tail: String = ""): Unit = {
     CnchJdbcConnection.executeSql(s"DROP TABLE IF EXISTS sinks.$table")(connection)

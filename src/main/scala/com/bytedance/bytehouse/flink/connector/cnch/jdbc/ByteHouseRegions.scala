@@ -32,9 +32,6 @@ object ByteHouseRegions {
 
   private val regions: Seq[ByteHouseRegion] = Seq(Volcano, Aws, VolcanoPrivate(), AwsDes())
 
-  /**
-   * Case-insensitive; a private region comes without its host and port.
-   */
   def forName(regionName: String): Option[ByteHouseRegion] = regions.find(_.name().equalsIgnoreCase(regionName.trim))
 
   def isPrivate(region: ByteHouseRegion): Boolean = region.isInstanceOf[PrivateByteHouseRegion]

@@ -32,11 +32,6 @@ object CnchJdbc {
     final val secure = "secure"
   }
 
-  /**
-   * The JDBC side of a CnchConfig: how to connect, where, and with which driver settings.
-   *
-   * @param address The configured host and port, if any
-   */
   final case class Config(
       connectionMode: JdbcConnectionMode,
       jdbcLogLevel: Level,
@@ -65,7 +60,6 @@ object CnchJdbc {
     def by(config: CnchConfig): Config = {
       import DriverSettingKeyNames._
       implicit val logLevel: Level = config.typedJdbcLogLevel
-      // With neither a host nor the gateway flag, the server comes from the environment.
       val isEnvironmentServer = config.gatewayHost.isEmpty && config.isJdbcThroughGateway.isEmpty && sys.env.contains(envServerAddress)
       val isSslRequired = !isEnvironmentServer && config.isEnableSslRequired
       if (isSslRequired) GatewayConnectable.enableSslProtocol()

@@ -7,9 +7,6 @@ import com.bytedance.bytehouse.jdbc.{ByteHouseDriver, JdbcOctopus}
 import com.bytedance.bytehouse.jdbc.JdbcPreparedStatement.BySql
 import org.apache.logging.log4j.Level
 
-/**
- * A prepared statement on one of the shards, opened when first used.
- */
 final class CnchJdbcPreparedStatementOctopus(queryObject: BySql,
                                              getShardUrls: () => Seq[SchemedNetAddress],
                                              val cnchJdbcConfig: CnchJdbc.Config)

@@ -14,9 +14,6 @@ object ByteHouseCdwSqlUtils {
     s"SELECT ${fieldNames.mkString(", ")} FROM ${config.database}.${config.tableName} " +
       s"WHERE ${keyNames.map(key => s"$key = ?").mkString(" AND ")} ${settings(config)}"
 
-  /**
-   * The rows of keyCount keys, each bound as its key columns in turn.
-   */
   def sqlBatchLookup(fieldNames: Array[String], keyNames: Array[String], keyCount: Int, config: CnchConfig): String = {
     val key = keyNames.map(_ => "?").mkString("(", ", ", ")")
     s"SELECT ${fieldNames.mkString(", ")} FROM ${config.database}.${config.tableName} " +

@@ -50,31 +50,31 @@ sealed trait CnchCdcSourceBuilderLike[IN] extends Builder0[CnchCdcSource[IN]] {
 
   final def withGatewayConnection(host: String, port: Int): CnchCdcSourceBuilderLike[IN] =
     copy(deserializationSchema, config.copy(
-      host = Some(checkNonBlank(host)),
-      port = checkNotNullGuava(port))
+      gatewayHost = Some(checkNonBlank(host)),
+      gatewayPort = checkNotNullGuava(port))
     )
 
   final def withGatewayConnection(region: String): CnchCdcSourceBuilderLike[IN] =
     copy(deserializationSchema, config.copy(
-      region = Some(checkNonBlank(region)))
+      gatewayRegion = Some(checkNonBlank(region)))
     )
 
   final def withGatewayConnection(region: String, host: String, port: Int): CnchCdcSourceBuilderLike[IN] =
     // Region is applied first and only its config is kept, then host and port are set on top of
     // it. The schema and columns come from this builder.
     copy(deserializationSchema, withGatewayConnection(region).config.copy(
-      host = Some(checkNonBlank(host)),
-      port = checkNotNullGuava(port))
+      gatewayHost = Some(checkNonBlank(host)),
+      gatewayPort = checkNotNullGuava(port))
     )
 
   final def withGatewayApiToken(apiToken: String): CnchCdcSourceBuilderLike[IN] =
     copy(deserializationSchema, config.copy(
-      apiToken = Some(checkNonBlank(apiToken)))
+      gatewayApiToken = Some(checkNonBlank(apiToken)))
     )
 
   final def withGatewayAccount(accountId: String): CnchCdcSourceBuilderLike[IN] =
     copy(deserializationSchema, config.copy(
-      accountId = Some(checkNonBlank(accountId)))
+      gatewayAccount = Some(checkNonBlank(accountId)))
     )
 
   /**
@@ -87,7 +87,7 @@ sealed trait CnchCdcSourceBuilderLike[IN] extends Builder0[CnchCdcSource[IN]] {
 
   final def withGatewayVirtualWarehouse(vwList: String): CnchCdcSourceBuilderLike[IN] =
     copy(deserializationSchema, config.copy(
-      virtualWarehouses = Some(checkNonBlank(vwList)))
+      gatewayWarehouse = Some(checkNonBlank(vwList)))
     )
 
   final def withMetricsUpdateInterval(updateInterval: JavaDuration): CnchCdcSourceBuilderLike[IN] = {

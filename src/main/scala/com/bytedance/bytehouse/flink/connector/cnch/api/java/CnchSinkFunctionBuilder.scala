@@ -31,9 +31,6 @@ object CnchSinkFunctionBuilder {
       new CnchSinkFunction.Insert(new CnchShardOutputFormat.Insert[RowData](config, schema, dml))
   }
 
-  /**
-   * Which upsert it is, with or without deletes, the sink mode says.
-   */
   final class Upsert(schema: ResolvedSchema, config: CnchConfig)(implicit sinkMode: SinkMode) {
 
     def build_2(): CnchSinkFunction.Upsert[RowData] =

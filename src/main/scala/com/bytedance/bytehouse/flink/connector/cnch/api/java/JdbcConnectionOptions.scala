@@ -2,9 +2,6 @@ package com.bytedance.bytehouse.flink.connector.cnch.api.java
 
 import com.bytedance.bytehouse.flink.connector.cnch.CnchConfig
 
-/**
- * Where a user's statement runs: the host and port of CNCH or its gateway, and the database.
- */
 final case class JdbcConnectionOptions(
     host: String,
     port: Int,

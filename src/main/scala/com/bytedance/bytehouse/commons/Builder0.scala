@@ -1,0 +1,5 @@
+package com.bytedance.bytehouse.commons
+
+trait Builder0[T] {
+  def build(): T
+}

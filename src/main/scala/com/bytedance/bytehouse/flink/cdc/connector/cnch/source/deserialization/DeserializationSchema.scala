@@ -1,0 +1,17 @@
+package com.bytedance.bytehouse.flink.cdc.connector.cnch.source.deserialization
+
+import java.sql.ResultSet
+
+import org.apache.flink.api.common.typeinfo.TypeInformation
+import org.apache.flink.table.types.logical.RowType
+import org.apache.flink.types.RowKind
+
+/**
+ * Turns a change record, a result row whose first columns are the source's, in order, into T.
+ */
+trait DeserializationSchema[T] extends Serializable {
+
+  def getProducedType(rowType: RowType): TypeInformation[T]
+
+  def deserialize(kind: RowKind, row: ResultSet, rowType: RowType): T
+}

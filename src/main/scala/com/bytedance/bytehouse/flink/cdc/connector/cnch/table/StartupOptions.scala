@@ -1,0 +1,17 @@
+package com.bytedance.bytehouse.flink.cdc.connector.cnch.table
+
+/**
+ * Where the CDC source starts: Initial reads the table, then its binlog from that point on; Latest
+ * reads the binlog from now on; Earliest reads the whole binlog.
+ */
+sealed abstract class StartupOptions(val name: String) extends Serializable
+
+object StartupOptions {
+
+  case object Initial extends StartupOptions("initial")
+  case object Latest extends StartupOptions("latest")
+  case object Earliest extends StartupOptions("earliest")
+
+  def of(name: String): StartupOptions = Seq(Initial, Latest, Earliest).find(_.name.equalsIgnoreCase(name.trim))
+    .getOrElse(throw new IllegalArgumentException(s"Unknown startup mode: $name"))
+}
