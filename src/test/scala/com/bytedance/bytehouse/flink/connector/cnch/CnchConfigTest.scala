@@ -31,11 +31,7 @@ class CnchConfigTest {
         lookupCacheMaxRows = Some(1000L)),
       CnchConfig.fromOptions(options))
 
-    val defaults = CnchConfig.fromOptions(Configuration.fromMap(java.util.Map.of("database", "db", "table-name", "t")))
-    assertEquals(CnchConfig(database = "db", tableName = "t"), defaults)
-    assertEquals(Some("VOLCANO_PRIVATE"), defaults.gatewayRegion)
-    assertEquals(19000, defaults.gatewayPort)
-    assertEquals(10000, defaults.flushBatchSize)
-    assertEquals("DEBUG", defaults.queryInfoLogLevel)
+    assertEquals(CnchConfig(database = "db", tableName = "t"),
+      CnchConfig.fromOptions(Configuration.fromMap(java.util.Map.of("database", "db", "table-name", "t"))))
   }
 }

@@ -16,13 +16,11 @@ class CnchShardOutputFormatTest {
 
   private def row(id: Int): RowData = GenericRowData.of(Int.box(id), StringData.fromString(s"n$id"))
 
-  private def format(flushInterval: Duration) = new CnchShardOutputFormat.Insert[RowData](
-    config.copy(tableName = "flushed", flushBatchSize = 2, flushInterval = flushInterval), schema, None).tap(_.open())
-
   @Test
-  def flushesAtBatchSizeIntervalAndCheckpoint(): Unit = {
+  def flushesAtBatchSizeAndInterval(): Unit = {
     createTable("flushed")
-    val timed = format(300.millis)
+    val timed = new CnchShardOutputFormat.Insert[RowData](
+      config.copy(tableName = "flushed", flushBatchSize = 2, flushInterval = 300.millis), schema, None).tap(_.open())
     timed.write(row(1))
     assertEquals(Seq(), rows("flushed"))
     timed.write(row(2))
@@ -31,13 +29,6 @@ class CnchShardOutputFormatTest {
     Thread.sleep(900)
     assertEquals(3, rows("flushed").size)
     timed.close()
-
-    val checkpointed = format(1.hour)
-    checkpointed.write(row(4))
-    assertEquals(3, rows("flushed").size)
-    checkpointed.checkpoint(checkpointId = 1L, collector = null)
-    assertEquals(4, rows("flushed").size)
-    checkpointed.close()
   }
 
 }

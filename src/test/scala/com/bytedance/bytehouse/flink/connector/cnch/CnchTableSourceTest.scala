@@ -4,6 +4,7 @@ import scala.collection.JavaConverters._
 
 import com.bytedance.bytehouse.flink.connector.cnch.SinkTestSupport._
 import org.apache.flink.table.api.{EnvironmentSettings, TableEnvironment}
+import org.apache.flink.table.functions.ScalarFunction
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
@@ -27,9 +28,25 @@ class CnchTableSourceTest {
     tEnv.executeSql(s"CREATE TABLE sized WITH ('lookup.batch.max-size' = '9', 'lookup.batch.strategy' = 'size') LIKE dims")
 
     tEnv.executeSql("CREATE VIEW probes AS SELECT id, PROCTIME() AS proc FROM (VALUES (1), (3), (3), (9)) AS v(id)")
-    for (hint <- Seq("'async' = 'false'", "'async' = 'true'"); table <- Seq("dims", "batched", "sized"))
-      assertEquals(Seq("1:a", "3:c", "3:c", "9:null"), query(
-        s"SELECT /*+ LOOKUP('table' = 'd', $hint) */ p.id, d.name FROM probes AS p " +
-          s"LEFT JOIN $table FOR SYSTEM_TIME AS OF p.proc AS d ON p.id = d.id"))
+    def joined(probes: String, table: String, async: Boolean) = query(
+      s"SELECT /*+ LOOKUP('table' = 'd', 'async' = '$async') */ p.id, d.name FROM $probes AS p " +
+        s"LEFT JOIN $table FOR SYSTEM_TIME AS OF p.proc AS d ON p.id = d.id")
+    for (async <- Seq(false, true); table <- Seq("dims", "batched", "sized"))
+      assertEquals(Seq("1:a", "3:c", "3:c", "9:null"), joined("probes", table, async))
+
+    // The second probe deletes its row before its lookup, which the cache answers.
+    tEnv.createTemporarySystemFunction("forget", classOf[CnchTableSourceTest.Forget])
+    assertEquals(Seq("3:c", "3:c"),
+      joined("(SELECT forget(id, n) AS id, PROCTIME() AS proc FROM (VALUES (3, 1), (3, 2)) AS v(id, n))", "dims", async = false))
+  }
+}
+
+object CnchTableSourceTest {
+  class Forget extends ScalarFunction {
+    def eval(id: Int, n: Int): Int = {
+      if (n == 2) connection().createStatement().execute(s"DELETE FROM sinks.dims WHERE id = $id")
+      id
+    }
+    override def isDeterministic: Boolean = false
   }
 }
