@@ -40,9 +40,10 @@ class CnchCdcSource[IN](columns: JList[Column], config: CnchConfig, deserializat
   override def getBoundedness: Boundedness = if (config.binlog) Boundedness.CONTINUOUS_UNBOUNDED else Boundedness.BOUNDED
 
   override def createEnumerator(ctx: SplitEnumeratorContext[Split]): SplitEnumerator[Split, Seq[Split]] = {
-    val position = if (startup == StartupOptions.Earliest) 0L else query(config, s"SELECT coalesce(max(_bsn), 0) FROM binlog($table)")(_.getLong(1)).head
+    val binlog = if (!config.binlog) Nil else Seq(binlogSplit(
+      if (startup == StartupOptions.Earliest) 0L else query(config, s"SELECT coalesce(max(_bsn), 0) FROM binlog($table)")(_.getLong(1)).head))
     val snapshot = if (startup == StartupOptions.Initial) splits(query(config, s"SELECT count(*) $from")(_.getLong(1)).head, config.scanSplitSize) else Nil
-    new Enumerator(ctx, snapshot ++ Some(binlogSplit(position)).filter(_ => config.binlog))
+    new Enumerator(ctx, snapshot ++ binlog)
   }
 
   override def restoreEnumerator(ctx: SplitEnumeratorContext[Split], splits: Seq[Split]): SplitEnumerator[Split, Seq[Split]] =
