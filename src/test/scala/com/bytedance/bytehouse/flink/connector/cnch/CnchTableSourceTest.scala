@@ -34,7 +34,7 @@ class CnchTableSourceTest {
     for (async <- Seq(false, true); table <- Seq("dims", "batched", "sized"))
       assertEquals(Seq("1:a", "3:c", "3:c", "9:null"), joined("probes", table, async))
 
-    // The second probe deletes its row before its lookup, which the cache answers.
+    // The second probe deletes its row first: the cache answers it.
     tEnv.createTemporarySystemFunction("forget", classOf[CnchTableSourceTest.Forget])
     assertEquals(Seq("3:c", "3:c"),
       joined("(SELECT forget(id, n) AS id, PROCTIME() AS proc FROM (VALUES (3, 1), (3, 2)) AS v(id, n))", "dims", async = false))

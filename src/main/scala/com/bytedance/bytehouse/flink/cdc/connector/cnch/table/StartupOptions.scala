@@ -1,8 +1,8 @@
 package com.bytedance.bytehouse.flink.cdc.connector.cnch.table
 
 /**
- * Where the CDC source starts: Initial reads the table, then its binlog from that point on; Latest
- * reads the binlog from now on; Earliest reads the whole binlog.
+ * Where the CDC source starts: Initial reads the table, then its binlog from there; Latest reads
+ * the binlog from now on; Earliest reads all of it.
  */
 sealed abstract class StartupOptions(val name: String) extends Serializable
 

@@ -42,6 +42,7 @@ class CnchCdcSourceBuilderTest {
 
     assertEquals(Seq("+I1:z", "+I3:c"), run(source("cdc").withBinlog(false)).asScala.map(shown).toList)
     val latest = run(source("cdc").withStartupMode("latest"))
+    Thread.sleep(1000) // the job takes its position
     execute("INSERT INTO sinks.cdc VALUES (4, 'd')")
     assertEquals(Seq("+I4:d"), take(latest, 1))
     latest.close()
