@@ -31,10 +31,6 @@ abstract class AbstractClickHouseTableDdlInfo(ddl: String) extends Serializable 
     .map(close => if (close < 0) singleLineDdl.length else close)
     .getOrElse(engine.end)
 
-  /**
-   * The engine's parameters, single-quoted ones unquoted: Distributed('c', 'db', 't', rand())
-   * gives c, db, t and rand().
-   */
   @transient
   lazy val engineParameters: IndexedSeq[String] = engineParametersStart
     .map(open => splitTopLevel(singleLineDdl.substring(open + 1, engineEnd - 1), ',').map(unquoted))

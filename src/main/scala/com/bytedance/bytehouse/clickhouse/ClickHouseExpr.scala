@@ -7,10 +7,6 @@ object ClickHouseExpr {
   // A back-quoted name, or a bare identifier that is not a function name nor part of a number.
   private val Variable = """`([^`]+)`|(?<![\w.])([A-Za-z_][A-Za-z0-9_.]*)(\s*\()?""".r
 
-  /**
-   * The column names an expression refers to, in order of first appearance; function names and
-   * string literals are skipped, so "toYYYYMM(d)" gives "d" and "rand()" gives nothing.
-   */
   def extractVariables(expr: String): Seq[String] = {
     Variable
       .findAllMatchIn(StringLiteral.replaceAllIn(expr, " "))

@@ -5,9 +5,6 @@ import com.bytedance.bytehouse.jdbc.ResultSetUtils.ValueStringParsers.KeyValueCo
 
 object CnchResultSetUtils {
 
-  /**
-   * The layouts of a DESCRIBE result, each giving (name, type); one that does not fit throws.
-   */
   val describeTableResultParserList: Seq[ResultSetParser[(String, String)]] =
     Seq(KeyValueColumns("name" -> "type"), KeyValueColumns("column_name" -> "column_type"))
 

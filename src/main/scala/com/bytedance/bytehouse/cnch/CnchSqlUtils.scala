@@ -5,9 +5,6 @@ import com.bytedance.bytehouse.table.SettingsArgs
 
 object CnchSqlUtils {
 
-  /**
-   * Positive counts are sent as the rows and parts the server is to find under the path.
-   */
   def sqlAttachParts(database: String, table: String, path: String, numRows: Long, numParts: Int): String = {
     val expected = SettingsArgs(Seq("expected_rows" -> numRows, "expected_parts" -> numParts.toLong)
       .collect { case (key, count) if count > 0 => key -> count.toString })

@@ -6,8 +6,4 @@ trait JdbcConnectionMode extends Serializable {
 
 }
 
-/**
- * The shard URL at `index` (wrapping around the list). A strict hint connects to that URL alone;
- * otherwise the others are tried in turn when it cannot be reached.
- */
 final case class AssignHint(index: Int, strict: Boolean)

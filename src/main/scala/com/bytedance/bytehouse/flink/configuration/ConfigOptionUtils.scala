@@ -5,10 +5,6 @@ import java.time.Duration
 import org.apache.flink.configuration.ConfigOptions.TypedConfigOptionBuilder
 import org.apache.flink.configuration.{ConfigOption, ConfigOptions}
 
-/**
- * Builds Flink options with an optional default and description. The Scala-typed ones share the
- * boxed Java option underneath, which is what Flink reads and stores.
- */
 object ConfigOptionUtils {
 
   private def option[T](builder: TypedConfigOptionBuilder[T], default: Option[T], description: Option[String]): ConfigOption[T] = {

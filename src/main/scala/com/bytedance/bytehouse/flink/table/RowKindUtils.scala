@@ -4,10 +4,6 @@ import org.apache.flink.table.catalog.ResolvedSchema
 
 object RowKindUtils {
 
-  /**
-   * How a sink writes the rows it gets: plain inserts, deletes alone, or upserts keyed by the
-   * schema's primary key, with or without deletes and update-befores.
-   */
   sealed trait SinkMode extends Serializable {
     def typeName: String
 

@@ -17,11 +17,6 @@ import org.apache.flink.streaming.api.checkpoint.CheckpointedFunction
 import org.apache.flink.streaming.api.functions.sink.{RichSinkFunction, SinkFunction}
 import org.apache.flink.table.data.RowData
 
-/**
- * Writes each record into the table its serializer names, through an output format per table
- * opened at the table's first record, flushed on checkpoints, and closed once the table has had
- * no record for cleanupInterval.
- */
 abstract class AbstractClickHouseMultiSinkFunction[IN](
     tableCache: ClickHouseTableCache,
     cleanupInterval: Duration,

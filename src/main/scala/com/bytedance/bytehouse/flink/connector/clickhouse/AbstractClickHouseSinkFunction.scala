@@ -9,10 +9,6 @@ import org.apache.flink.runtime.state.FunctionInitializationContext
 import org.apache.flink.streaming.api.checkpoint.CheckpointedFunction
 import org.apache.flink.streaming.api.functions.sink.{RichSinkFunction, SinkFunction}
 
-/**
- * Hands records to an output format. The writes it carries over a checkpoint unflushed are kept in
- * recordsCarriedForward, and given back to the output format on restore.
- */
 abstract class AbstractClickHouseSinkFunction[A, S](protected val outputFormat: ClickHouseOutputFormatLike[A, S])
     extends RichSinkFunction[A]
     with CheckpointedFunction {

@@ -17,10 +17,6 @@ import org.apache.flink.table.data.RowData
 import org.apache.flink.table.functions.{FunctionContext, UserDefinedFunction}
 import org.apache.flink.table.types.DataType
 
-/**
- * Looks rows up by key, each thread on a prepared statement of its own, retrying a failed lookup
- * up to lookupMaxRetries times.
- */
 trait ClickHouseLookupFunctionLike[C <: ClickHouseSourceConfigLike] extends UserDefinedFunction {
 
   val config: C

@@ -1,9 +1,5 @@
 package com.bytedance.bytehouse.flink.connector.clickhouse
 
-/**
- * Whether the sink checks rows against the table's types before writing them, and whether an
- * invalid row fails the job or is only logged.
- */
 sealed abstract class SinkDataValidationMode(val name: String) extends Serializable {
   def isEnabled: Boolean = this != SinkDataValidationMode.None
 

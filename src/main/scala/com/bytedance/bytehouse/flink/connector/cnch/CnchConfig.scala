@@ -11,10 +11,6 @@ import com.bytedance.bytehouse.flink.connector.cnch.{CnchConfigOptions => Option
 import org.apache.flink.configuration.{ConfigOption, ReadableConfig}
 import org.apache.logging.log4j.Level
 
-/**
- * Every setting of the connector for one table that a part of it reads. The defaults are those of
- * CnchConfigOptions.
- */
 final case class CnchConfig(
     database: String,
     tableName: String,

@@ -36,11 +36,6 @@ object CnchLookupFunction {
     }
   }
 
-  /**
-   * Gathers keys into one query, sent when lookupMaxBatchSize keys wait, and else every
-   * lookupMaxBatchInterval; with the "size" strategy, once its first key has waited
-   * lookupBatchStragglerTimeout.
-   */
   final class AsyncBatch(val config: CnchConfig, val fieldNames: Array[String], val fieldTypes: Array[DataType], val keyNames: Array[String])
       extends AsyncLookupFunction with CnchLookupFunctionBase {
 

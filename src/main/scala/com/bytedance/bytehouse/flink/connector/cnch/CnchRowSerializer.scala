@@ -8,11 +8,6 @@ import org.apache.flink.table.data.{ArrayData, DecimalData, RowData, StringData,
 import org.apache.flink.table.types.DataType
 import org.apache.flink.table.types.logical.{LogicalType, LogicalTypeRoot}
 
-/**
- * Turns a row's fields into the values a JDBC statement binds. Timestamps are wall-clock times at
- * the given offset. A null stays null, or becomes its type's default value. Maps and rows are sent
- * as their text, quoted as a JSON string when writeJsonAsString.
- */
 class CnchRowSerializer(names: Array[String],
                         types: Array[DataType],
                         timestampOffset: ZoneOffset,

@@ -23,12 +23,6 @@ import org.apache.flink.table.data.RowData
 import org.apache.flink.types.RowKind
 import org.apache.logging.log4j.LogManager
 
-/**
- * Buffers the writes of a table's rows and flushes them in order, in JDBC batches: when the buffer
- * holds flushBatchSize writes, every flushInterval, on a checkpoint (unless the writes are carried
- * forward instead) and on close. A failed flush is retried up to flushMaxRetries times on new
- * connections, backing off up to jdbcMaxRetryBackoff.
- */
 sealed abstract class CnchShardOutputFormat[A <: RowData](protected val config: CnchConfig, schema: ResolvedSchema)
     extends ClickHouseOutputFormatLike[A, State[A]] {
 

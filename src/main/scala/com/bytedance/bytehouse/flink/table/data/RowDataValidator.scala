@@ -5,11 +5,6 @@ import org.apache.flink.table.types.DataType
 import org.apache.flink.table.types.logical.{CharType, LogicalType, VarCharType}
 import org.apache.logging.log4j.LogManager
 
-/**
- * Checks a row against the declared field types: a null in a NOT NULL field, or a string longer
- * than its CHAR / VARCHAR length, makes it invalid. An invalid row throws or is logged, as the
- * flags say; the field value itself is logged only with logInvalidFieldValue.
- */
 class RowDataValidator(
     fieldNames: Array[String],
     fieldTypes: Array[DataType],

@@ -13,10 +13,6 @@ import com.bytedance.bytehouse.flink.connector.jdbc.JdbcRowDataQueryExecutionHan
 import com.bytedance.bytehouse.flink.table.util.ResultSetRowDataConstructor
 import org.apache.flink.table.data.RowData
 
-/**
- * Runs queries on a pool of handlers, taken in turn, each on a thread of its own; a query is
- * retried as the delay and attempts say.
- */
 trait AsyncQueryExecutorLike extends AutoCloseable with Serializable {
 
   protected def newQueryExecutionHandlers(): Seq[JdbcRowDataQueryExecutionHandler]

@@ -19,10 +19,6 @@ import org.apache.flink.table.catalog.ResolvedSchema
 import org.apache.flink.table.data.RowData
 import org.apache.flink.util.InstantiationUtil
 
-/**
- * Reads a table, with filterCondition, in splits of at most scanSplitSize rows: the CDC source's
- * snapshot, without the binlog.
- */
 final class CnchSource(schema: ResolvedSchema, config: CnchConfig, producedType: TypeInformation[RowData])
     extends CnchCdcSource[RowData](schema.getColumns, config.copy(binlog = false, startupModeOption = Some(StartupOptions.Initial)),
       new RowDataDeserializationSchema)

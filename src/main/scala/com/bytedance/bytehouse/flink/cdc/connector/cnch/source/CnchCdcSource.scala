@@ -20,13 +20,6 @@ import org.apache.flink.table.catalog.{Column, ResolvedSchema}
 import org.apache.flink.table.types.logical.RowType
 import org.apache.flink.types.RowKind
 
-/**
- * A table's changes. With startup mode initial: its rows (with filterCondition), in splits of at
- * most scanSplitSize, then, with binlog on, the changes after them from its binlog; latest reads
- * the binlog from its end, earliest from its start. The binlog split is read in turns: each hands
- * it back with its new position, and one that finds no change waits up to scanBinlogReadTimeout
- * milliseconds for one.
- */
 class CnchCdcSource[IN](columns: JList[Column], config: CnchConfig, deserializationSchema: DeserializationSchema[IN])
     extends AbstractSource[IN, Split, Seq[Split]](new JavaSerializer[Seq[Split]], new JavaSerializer[Split],
       deserializationSchema.getProducedType(rowTypeOf(columns))) {

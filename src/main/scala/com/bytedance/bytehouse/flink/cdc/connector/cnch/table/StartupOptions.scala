@@ -1,9 +1,5 @@
 package com.bytedance.bytehouse.flink.cdc.connector.cnch.table
 
-/**
- * Where the CDC source starts: Initial reads the table, then its binlog from there; Latest reads
- * the binlog from now on; Earliest reads all of it.
- */
 sealed abstract class StartupOptions(val name: String) extends Serializable
 
 object StartupOptions {

@@ -6,9 +6,6 @@ import org.apache.flink.api.common.typeinfo.TypeInformation
 import org.apache.flink.table.types.logical.RowType
 import org.apache.flink.types.RowKind
 
-/**
- * Turns a change record, a result row whose first columns are the source's, in order, into T.
- */
 trait DeserializationSchema[T] extends Serializable {
 
   def getProducedType(rowType: RowType): TypeInformation[T]
