@@ -20,7 +20,7 @@ object CnchServerStandIn {
 
   def connect(host: String, port: Int, database: String): Connection = {
     val name = s"cnch_${host}_$port".replaceAll("\\W", "_")
-    val url = s"jdbc:h2:mem:$name;DB_CLOSE_DELAY=-1;DATABASE_TO_UPPER=FALSE;NON_KEYWORDS=PARTITION,VALUE,YEAR,MONTH,DAY,HOUR,MINUTE,SECOND,KEY"
+    val url = s"jdbc:h2:mem:$name;DB_CLOSE_DELAY=-1;DATABASE_TO_UPPER=FALSE;NON_KEYWORDS=PARTITION,VALUE,YEAR,MONTH,DAY,HOUR,MINUTE,SECOND,KEY;SCHEMA_SEARCH_PATH=PUBLIC"
     val system = servers.getOrElseUpdate(name, {
       val connection = DriverManager.getConnection(url)
       ClickHouseSession.createSystemTables(connection)

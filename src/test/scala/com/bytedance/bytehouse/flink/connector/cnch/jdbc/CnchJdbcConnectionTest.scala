@@ -37,6 +37,7 @@ class CnchJdbcConnectionTest {
     truncateTable("ops", "copy")(conn)
     assertEquals(Seq(), rows("copy"))
 
+    assertEquals(Set("tuple()"), getTablePartitionValues("ops", "events")(conn))
     executeSql("DROP TABLE ops.events")(conn)
     executeSql("CREATE TABLE ops.events (id Int32, month UInt32, name Nullable(String)) ENGINE = CnchMergeTree PARTITION BY month ORDER BY id")(conn)
     executeSql("INSERT INTO ops.events VALUES (1, 202401, 'a'), (2, 202402, 'b'), (3, 202402, 'c')")(conn)
