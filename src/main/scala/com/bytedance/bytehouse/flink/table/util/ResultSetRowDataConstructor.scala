@@ -23,6 +23,7 @@ final class ResultSetRowDataConstructor(logicalTypes: Array[LogicalType]) extend
     case (LogicalTypeRoot.DATE, v: java.time.LocalDate) => Int.box(v.toEpochDay.toInt)
     case (LogicalTypeRoot.TIMESTAMP_WITHOUT_TIME_ZONE, v: java.sql.Timestamp) => TimestampData.fromTimestamp(v)
     case (LogicalTypeRoot.TIMESTAMP_WITHOUT_TIME_ZONE, v: java.time.LocalDateTime) => TimestampData.fromLocalDateTime(v)
+    case (LogicalTypeRoot.TIMESTAMP_WITH_LOCAL_TIME_ZONE, v: java.sql.Timestamp) => TimestampData.fromInstant(v.toInstant)
     case (LogicalTypeRoot.TINYINT, v: Number) => Byte.box(v.byteValue())
     case (LogicalTypeRoot.SMALLINT, v: Number) => Short.box(v.shortValue())
     case (LogicalTypeRoot.INTEGER, v: Number) => Int.box(v.intValue())

@@ -3,6 +3,7 @@ package com.bytedance.bytehouse.flink.connector.cnch
 import scala.collection.JavaConverters._
 
 import com.bytedance.bytehouse.flink.connector.cnch.SinkTestSupport._
+import com.bytedance.bytehouse.flink.connector.cnch.jdbc.CnchJdbcConnection.executeSql
 import org.apache.flink.table.api.{EnvironmentSettings, TableEnvironment}
 import org.apache.flink.table.functions.ScalarFunction
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -38,6 +39,17 @@ class CnchTableSourceTest {
     tEnv.createTemporarySystemFunction("forget", classOf[CnchTableSourceTest.Forget])
     assertEquals(Seq("3:c", "3:c"),
       joined("(SELECT forget(id, n) AS id, PROCTIME() AS proc FROM (VALUES (3, 1), (3, 2)) AS v(id, n))", "dims", async = false))
+  }
+
+  @Test
+  def readsLocalTimeZoneTimestamps(): Unit = {
+    executeSql("DROP TABLE IF EXISTS sinks.times")(connection)
+    executeSql("CREATE TABLE sinks.times (id Int32, ts DateTime64(3)) ENGINE = CnchMergeTree ORDER BY id")(connection)
+    tEnv.executeSql(s"CREATE TABLE times (id INT, ts TIMESTAMP_LTZ(3)) WITH ('connector' = 'cnch', 'table-name' = 'times', $connectorOptions)")
+    tEnv.executeSql("INSERT INTO times VALUES (1, TO_TIMESTAMP_LTZ(1700000000123, 3))").await()
+    assertEquals(Seq("1:2023-11-14T22:13:20.123Z"), query("SELECT * FROM times"))
+    assertEquals(Seq("1:2023-11-14T22:13:20.123Z"), query("SELECT p.id, d.ts FROM (SELECT 1 AS id, PROCTIME() AS proc) AS p " +
+      "JOIN times FOR SYSTEM_TIME AS OF p.proc AS d ON p.id = d.id"))
   }
 }
 
