@@ -1,7 +1,8 @@
 // Stand-in for the CNCH JDBC driver: it accepts the URIs the connector builds,
 // jdbc:bytehouse://host:port/database?settings, and hands each connection to the stand-in CNCH
-// server (com.bytedance.bytehouse.stubs.CnchServerStandIn). Credentials, region and warehouse
-// settings are accepted and not checked.
+// server (com.bytedance.bytehouse.stubs.CnchServerStandIn); a URI with no host names a public
+// region, whose server is one more of the stand-in's. Credentials and warehouse settings are
+// accepted and not checked.
 package com.bytedance.bytehouse.jdbc
 
 import java.net.URI
@@ -17,7 +18,8 @@ class ByteHouseDriver extends Driver {
     if (!acceptsURL(url)) return null
     val uri = new URI(url.stripPrefix("jdbc:"))
     val database = Option(uri.getPath).map(_.stripPrefix("/")).filter(_.nonEmpty).getOrElse("default")
-    CnchServerStandIn.connect(uri.getHost, uri.getPort, database)
+    val region = Option(uri.getQuery).flatMap(ByteHouseDriver.Region.findFirstMatchIn).map(_.group(1))
+    CnchServerStandIn.connect(Option(uri.getHost).orElse(region).orNull, uri.getPort, database)
   }
 
   override def acceptsURL(url: String): Boolean = url != null && url.startsWith(ByteHouseDriver.Prefix)
@@ -35,4 +37,5 @@ class ByteHouseDriver extends Driver {
 
 object ByteHouseDriver {
   val Prefix = "jdbc:bytehouse://"
+  private val Region = "(?:^|&)region=([^&]*)".r
 }

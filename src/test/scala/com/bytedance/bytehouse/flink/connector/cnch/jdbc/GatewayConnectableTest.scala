@@ -70,8 +70,10 @@ class GatewayConnectableTest {
   }
 
   @Test
-  def directConnectionReachesServer(): Unit = {
-    val octopus = octopusFor(CnchConfig(database = "db", tableName = "t", gatewayHost = Some("localhost"), gatewayPort = 9001))
+  def directAndPublicRegionConnectionsReachServer(): Unit = for (config <- Seq(
+      CnchConfig(database = "db", tableName = "t", gatewayHost = Some("localhost"), gatewayPort = 9001),
+      CnchConfig(database = "db", tableName = "t", isJdbcThroughGateway = Some(true), gatewayRegion = Some("VOLCANO"), gatewayApiToken = Some("token")))) {
+    val octopus = octopusFor(config)
     try {
       val rs = octopus().createStatement().executeQuery("SELECT 1")
       assertTrue(rs.next())
