@@ -143,7 +143,10 @@ abstract class AbstractCnchConnectorMetaAdapter extends ConnectorMetaAdapter("cn
 
     filterCondition,
     scanMaxSplitSize,
+    scanStartupMode,
+    scanCdcRetries,
     scanShardStride,
+    scanBinlogReadTimeout,
 
     lookupAsyncScaleFactor,
     lookupAsyncBufferCapacity,
@@ -192,6 +195,7 @@ abstract class AbstractCnchConnectorMetaAdapter extends ConnectorMetaAdapter("cn
 
     timestampOffset,
     querySettings,
+    queryIdPrefix,
 
     sinkDataValidationMode,
 
@@ -207,6 +211,7 @@ abstract class AbstractCnchConnectorMetaAdapter extends ConnectorMetaAdapter("cn
     enableLogRecordsOut,
 
     waitForCheckpointDrainBuffer,
+    isPartialUpsertIgnoreNull,
   ).map(_.fromExternalToInternal()).toMap
 
 }

@@ -35,12 +35,12 @@ object CnchUtils {
     ))
     val conn = getJdbcConnection(jdbcConfig)
     val jdbcStmt = getServerJdbcStatement(None, jdbcConfig)
-    // tap hands back the retrieved table unchanged while closing both the connection and the
-    // statement opened above.
-    JdbcOpsUtils.retrieveClickHouseTable(jdbcStmt, dbName, tableName, CnchTableType, jdbcConfig.jdbcLogLevel) tap {
-      _ =>
-        conn.close()
-        jdbcStmt.close()
+    // Both the connection and the statement opened above are closed, whether or not the table is
+    // retrieved.
+    try JdbcOpsUtils.retrieveClickHouseTable(jdbcStmt, dbName, tableName, CnchTableType, jdbcConfig.jdbcLogLevel)
+    finally {
+      conn.close()
+      jdbcStmt.close()
     }
   }
 

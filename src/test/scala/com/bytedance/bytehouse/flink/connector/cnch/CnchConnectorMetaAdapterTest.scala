@@ -12,7 +12,8 @@ class CnchConnectorMetaAdapterTest {
     assertEquals("scan.max-split-size", adapter("scanMaxSplitSize"))
     assertEquals("sink.enable-upsert", adapter("enableUpsert"))
     assertEquals("bytehouse.query.log-level", adapter("queryInfoLogLevel"))
-    assertEquals(61, adapter.size)
+    assertEquals("scan.startup.mode", adapter("scanStartMode"))
+    assertEquals(66, adapter.size)
     assertTrue(adapter.values.forall(key => CnchConfigOptions.options.exists(_.key() == key)))
 
     assertEquals("bytehouse-cdw", ByteHouseCdwConnectorMetaAdapter.instanceName)

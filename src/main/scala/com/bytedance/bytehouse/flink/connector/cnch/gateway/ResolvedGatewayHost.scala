@@ -10,9 +10,9 @@ object ResolvedGatewayHost {
    * "host" or "host/" gets the default version; "host/v1" parses what follows the first slash.
    */
   def parse: String => ResolvedGatewayHost = {
+    case blank if blank.trim.isEmpty => throw new IllegalArgumentException(s"Cannot resolve empty/blank gateway host")
     case DefaultPattern(h)        => ResolvedGatewayHost(h, GatewayVersion.default)
     case WithVersionPattern(h, v) => ResolvedGatewayHost(h, GatewayVersion.parse(v))
-    case blank if blank.trim.isEmpty => throw new IllegalArgumentException(s"Cannot resolve empty/blank gateway host")
     case unknown                  => throw new IllegalArgumentException(s"Failed to resolve gateway host: $unknown")
   }
 

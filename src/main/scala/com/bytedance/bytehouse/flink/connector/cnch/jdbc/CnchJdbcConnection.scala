@@ -116,11 +116,11 @@ object CnchJdbcConnection {
 
   def getCurrentInteractiveTransactionId()(conn: Connection): String = {
     conn.createStatement().executeQuery(CnchSqlUtils.sqlGetCurrentTransactionId(fieldNameCurrentTxnId))
-      .pipe { rs =>
+      .pipe { rs => Using.resource(rs) { rs =>
         // With no row there is no current transaction, so this throws instead of returning null.
         if (rs.next()) rs.getString(fieldNameCurrentTxnId)
         else throw new RuntimeException("Interactive transaction not started yet")
-      }
+      } }
   }
 
   /**
@@ -129,7 +129,7 @@ object CnchJdbcConnection {
    */
   def getTransactionStatus(txId: String)(conn: Connection): TransactionStatus = {
     conn.createStatement().executeQuery(CnchSqlUtils.sqlGetTransactionStatus(txId))
-      .pipe { rs =>
+      .pipe { rs => Using.resource(rs) { rs =>
         if (rs.next()) {
           rs.getString("commit_ts") match {
             case "0" => TransactionStatus.InProgress
@@ -138,13 +138,13 @@ object CnchJdbcConnection {
         } else {
           TransactionStatus.Committed
         }
-      }
+      } }
   }
 
   def isTransactionCommitted(database: String, tableName: String, label: String)
                             (conn: LazyConnection): Boolean = {
     conn().createStatement().executeQuery(CnchSqlUtils.sqlInspectInsertLabel(label, database, tableName))
-      .pipe { rs =>
+      .pipe { rs => Using.resource(rs) { rs =>
         // A label with no matching row counts as not committed, the same as any status other than
         // the committed one.
         if (rs.next()) {
@@ -152,7 +152,7 @@ object CnchJdbcConnection {
         } else {
           false
         }
-      }
+      } }
   }
 
   /**
