@@ -197,11 +197,11 @@ object CnchJdbcConnection {
 
   def showCreateTable(dbName: String, tableName: String)(conn: LazyConnection): String = {
     conn().createStatement().executeQuery(CSU.sqlShowCreateTable(dbName, tableName))
-      .pipe { rs =>
+      .pipe { rs => Using.resource(rs) { rs =>
         // With no row this throws, so a String result always holds the statement column.
         if (rs.next()) rs.getString(StatementCol)
         else throw new RuntimeException("ShowCreateTable Stmt Failed")
-      }
+      } }
   }
 
   def systemStopMerges(fullyQualifiedTableName: String)(conn: LazyConnection): Boolean = {
