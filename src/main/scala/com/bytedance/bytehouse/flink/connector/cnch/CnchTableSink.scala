@@ -64,11 +64,11 @@ class CnchTableSink(
     val sinkFunction: CnchSinkFunction[RowData] =
       sinkMode match {
         case SinkMode.Insert =>
-          new CnchSinkFunctionBuilder.Insert(schema, config).build_2()
+          new CnchSinkFunctionBuilder.Insert(schema, config).build()
         case _: SinkMode.UpsertLike =>
-          new CnchSinkFunctionBuilder.Upsert(schema, config).build_2()
+          new CnchSinkFunctionBuilder.Upsert(schema, config).build()
         // Any mode that is neither Insert nor UpsertLike ends here.
-        case unknownSinkMode @ _ =>
+        case unknownSinkMode =>
           throw new IllegalArgumentException(s"Unsupported sink mode: $unknownSinkMode")
       }
     sinkFunctionProviderOf(sinkFunction)

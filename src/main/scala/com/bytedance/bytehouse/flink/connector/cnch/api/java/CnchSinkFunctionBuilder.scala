@@ -25,15 +25,13 @@ object CnchSinkFunctionBuilder {
     def withUserDefinedDml(sql: String, statementBuilder: JdbcStatementBuilder): Insert =
       new Insert(schema, config, Some(sql -> statementBuilder))
 
-    def build(): CnchSinkFunction[RowData] = build_2()
-
-    def build_2(): CnchSinkFunction.Insert[RowData] =
+    def build(): CnchSinkFunction.Insert[RowData] =
       new CnchSinkFunction.Insert(new CnchShardOutputFormat.Insert[RowData](config, schema, dml))
   }
 
   final class Upsert(schema: ResolvedSchema, config: CnchConfig)(implicit sinkMode: SinkMode) {
 
-    def build_2(): CnchSinkFunction.Upsert[RowData] =
+    def build(): CnchSinkFunction.Upsert[RowData] =
       new CnchSinkFunction.Upsert(new CnchShardOutputFormat.Upsert[RowData](config, schema, sinkMode))
   }
 
