@@ -14,7 +14,7 @@ final case class NetworkMappingConfig(
 
   @JsonIgnore
   private def toNetAddress: (NetAddress, NetAddress) = {
-    return (new NetAddress(sourceIp, sourcePort), new NetAddress(targetIp, targetPort))
+    (new NetAddress(sourceIp, sourcePort), new NetAddress(targetIp, targetPort))
   }
 }
 
@@ -22,8 +22,8 @@ object NetworkMappingConfig {
 
   def getConfig(str: String): NetworkMappingConfig = {
     str.unmarshalledAs[NetworkMappingConfig] match {
-      case Success(unmarshalledJob) =>
-        unmarshalledJob
+      case Success(config) =>
+        config
       case Failure(ex) =>
         throw new IllegalArgumentException("Invalid JSON of job", ex)
     }
@@ -31,10 +31,10 @@ object NetworkMappingConfig {
 
   def getConfigSeq(str: String): Seq[NetworkMappingConfig] = {
     str.unmarshalledAsSeq match {
-      case Success(unmarshalledJob) =>
+      case Success(entries) =>
         // The cast is not checked per element, so a non-object array entry fails only when
         // transform receives it.
-        unmarshalledJob
+        entries
             .asInstanceOf[Seq[Map[String, Any]]]
             .map(transform)
       case Failure(ex) =>

@@ -316,8 +316,7 @@ object CnchUtils {
    * statement when needed.
    */
   def getJdbcPreparedStatement(sql: String, config: CnchJdbc.Config): CnchJdbcPreparedStatementOctopus = {
-    val bySql: JdbcPreparedStatement.BySql = JdbcPreparedStatement.BySql(sql)
     val discovery = new CnchShardDiscovery(config)
-    new CnchJdbcPreparedStatementOctopus(bySql, discovery.retrieveUrls _, config)
+    new CnchJdbcPreparedStatementOctopus(JdbcPreparedStatement.BySql(sql), discovery.retrieveUrls _, config)
   }
 }

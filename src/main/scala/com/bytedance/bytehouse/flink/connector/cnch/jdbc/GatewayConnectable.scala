@@ -151,13 +151,13 @@ object GatewayConnectable {
           .forName(regionName)
           .filter(ByteHouseRegions.isPrivate)
           .getOrElse(throw new IllegalArgumentException(s"Invalid private Gateway region: $regionName"))
-      JdbcThroughGateway((region match {
+      JdbcThroughGateway(region match {
         // Only these two private region kinds can take a host and port; any other private region
         // throws.
         case p: ByteHouseRegions.VolcanoPrivate => p.copy(host, port)
         case d: ByteHouseRegions.AwsDes         => d.copy(host, port)
         case other => throw new IllegalArgumentException(s"Unsupported private Gateway region: $other")
-      }), vw)
+      }, vw)
     }
   }
 
