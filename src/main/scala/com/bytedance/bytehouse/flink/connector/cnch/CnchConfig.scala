@@ -100,8 +100,10 @@ object CnchConfig {
 
   private def toScala(duration: JDuration): Duration = duration.asScala
 
-  private def optional[T](option: ConfigOption[T])(implicit options: ReadableConfig): Option[T] =
-    Option(options.getOptional(option).orElse(null.asInstanceOf[T]))
+  private def optional[T](option: ConfigOption[T])(implicit options: ReadableConfig): Option[T] = {
+    val value = options.getOptional(option)
+    if (value.isPresent) Some(value.get) else None
+  }
 
   def fromOptions(implicit options: ReadableConfig): CnchConfig = CnchConfig(
     database = options.get(Options.database),
